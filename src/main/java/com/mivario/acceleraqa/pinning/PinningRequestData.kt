@@ -1,0 +1,8 @@
+package com.mivario.acceleraqa.pinning
+
+/**
+ * Path fragments whose HTML requests skip the pinned client.
+ */
+data class PinningRequestData(
+    val excludeList: MutableList<String>
+)

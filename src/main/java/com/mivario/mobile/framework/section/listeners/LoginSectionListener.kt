@@ -1,0 +1,10 @@
+package com.mivario.mobile.framework.section.listeners
+
+/**
+ * Every method has an empty default, so implementers override only what they need.
+ */
+interface LoginSectionListener {
+    fun showMe() {}
+    fun hideMe() {}
+    fun onLoginProcessFinished() {}
+}
