@@ -46,7 +46,7 @@ unpack_aars() { # aar folder, classes folder, resource list
             rm -rf "$out"
             extract "$aar" "$out"
             for jar in "$out/classes.jar" "$out"/libs/*.jar; do
-                [ -f "$jar" ] && extract "$jar" "$classes" -x 'META-INF/*'
+                [ -f "$jar" ] && extract "$jar" "$classes"
             done
             # aapt 10 reads <item type="id"/>, not the aapt2 form <id name="x"/>
             find "$out/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g' {} + 2> /dev/null || true

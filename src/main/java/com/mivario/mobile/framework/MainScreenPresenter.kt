@@ -20,7 +20,6 @@ import app.shared.framework.core.data.CartRepository
 import app.shared.framework.core.data.ConfigChangeListener
 import app.shared.framework.core.data.ConfigLoader
 import app.shared.framework.core.data.ConfigRefreshListener
-import app.shared.framework.core.data.FileChooserHandler
 import app.shared.framework.core.data.InjectionRegistry
 import app.shared.framework.core.data.LoginSessionPolicy
 import app.shared.framework.core.data.SectionLoadingTracker
@@ -64,6 +63,7 @@ import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate
 import com.mivario.mobile.framework.section.listeners.LoginSectionListener
 import com.mivario.mobile.framework.section.listeners.WebSectionListener
 import com.google.gson.JsonObject
+import framework.internal.core.base.handlers.FileChooserHandler
 
 import java.net.MalformedURLException
 import java.net.URL
@@ -85,7 +85,7 @@ import timber.log.Timber
  */
 @Suppress("TooManyFunctions")
 class MainScreenPresenter(
-    private val view: View,
+    internal val view: View,
     coroutineContext: CoroutineContext = Dispatchers.IO
 ) : KoinComponent {
 
@@ -338,20 +338,23 @@ class MainScreenPresenter(
     private val loginSessionPolicy: LoginSessionPolicy = get()
     private val sectionFactory: SectionFactory = get()
     private val biometricsManager: BiometricsManager = get()
-    private val tabBarManager: TabBarManager = get()
+    internal val tabBarManager: TabBarManager = get()
     private val loginStateTracker = LoginStateTracker(sectionLoader)
-    private val navigationController = SectionNavigator(tabBarManager)
+    internal val navigationController = SectionNavigator(tabBarManager)
     private val sessionInterceptor = LoginInterceptor(loginInfoRepository)
-    private val biometricsController = BiometricsControllerImpl(biometricsManager, loginInfoRepository)
+    internal val biometricsController = BiometricsControllerImpl(biometricsManager, loginInfoRepository)
 
     private val configChangeObserver = ConfigChangeObserver()
 
     lateinit var config: AppConfig
-    private var sections: List<WebSection> = listOf()
-    private var currentSectionIndex: Int = 0
+    internal var sections: List<WebSection> = listOf()
+        private set
+    internal var currentSectionIndex: Int = 0
+        private set
     private var refreshDelegate: RefreshAfterLoginDelegate? = null
     lateinit var viewController: GeneralViewsControllerImpl
-    private lateinit var loginSection: LoginSection
+    internal lateinit var loginSection: LoginSection
+        private set
 
     private var lastLoginCheckTime: Long = 0
     private var loginCheckScheduled = false
@@ -368,7 +371,7 @@ class MainScreenPresenter(
         for (i in app.sections.indices) {
             injectionRegistry.getSectionTome(i).addAll(view.interceptors)
         }
-        if (app.authConfig is ConditionalLoginForm) {
+        if (app.auth is ConditionalLoginForm) {
             injectionRegistry.getSectionTome(-1).addAll(view.interceptors)
         }
     }
@@ -393,9 +396,9 @@ class MainScreenPresenter(
             })
         }
         view.showLogin(loginSection.loginView)
-        viewController.set_login(loginSection.loginData)
-        viewController.set_sections(null)
-        viewController.set_tabbar(null)
+        viewController._login = loginSection.loginData
+        viewController._sections = null
+        viewController._tabbar = null
         view.onLoginSectionReady()
 
         loginSection.prepare()
@@ -495,9 +498,9 @@ class MainScreenPresenter(
 
         // This mirrors showLoginSection: the views controller exposes either the login data or the
         // sections and tab bar, never both.
-        viewController.set_login(null)
-        viewController.set_sections(sections.map { section: WebSection -> section.sectionItem })
-        viewController.set_tabbar(tabBarManager.tabBar)
+        viewController._login = null
+        viewController._sections = sections.map { section: WebSection -> section.sectionItem }
+        viewController._tabbar = tabBarManager.tabBar
 
         view.onSectionsReady()
 
@@ -531,20 +534,20 @@ class MainScreenPresenter(
 
     /**
      * The deep link is only handled when the view does not override it and content is showing, and
-     * its host must equal the host of some configured section URL. A section URL that fails to
-     * parse maps to a null host and matches nothing. The checks short-circuit, so
+     * its host must equal the host of some configured section URL. A section URL or deep link that
+     * fails to parse maps to a null host and matches nothing. The checks short-circuit, so
      * shouldOverrideDeepLink runs before the deep link itself is parsed.
      */
     private fun isDeepLinkInConfig(url: String?) =
         url != null &&
         !view.shouldOverrideDeepLink(url) &&
-        state.isContentState() && URL(url).let {
+        state.isContentState() && (try { URL(url) } catch (e: MalformedURLException) { null })?.let {
             config.sections.map {
                 try { URL(it.url) } catch (e: MalformedURLException) { null }
             }.map {
                it?.host
             }.contains(it.host)
-        }
+        } == true
 
     private fun loadSectionTier(tierNumber: Int) {
         // getOrNull ends the tier chain once tierNumber passes the last configured tier.
@@ -552,8 +555,8 @@ class MainScreenPresenter(
 
         // Counts the sections of this tier that still have to finish loading
         val loadingCount = Ref.IntRef()
-        // The count starts at the tier's size. Sections that are already started count down at
-        // once, and the rest count down through TierLoadListener. With an empty tier nothing
+        // The count starts at the tier's size. Sections that are already started, and illegal
+        // indices, count down at once; the rest count down through TierLoadListener. With an empty tier nothing
         // counts down, so later tiers are not started from here.
         loadingCount.element = tier.size
         for (index in tier) {
@@ -568,6 +571,7 @@ class MainScreenPresenter(
                 }
             } else {
                 Timber.e("Illegal section index $index in the section loading!")
+                onTierSectionLoaded(loadingCount, tierNumber, this)
             }
         }
     }
@@ -627,7 +631,7 @@ class MainScreenPresenter(
         return lastLoginCheckTime + view.loginCheckDelay < clock.now()
     }
 
-    private fun setState(state: PresenterState) {
+    internal fun setState(state: PresenterState) {
         Timber.d("New state is $state")
         this.state = state
     }
@@ -640,6 +644,7 @@ class MainScreenPresenter(
         if (state.isContentState() && loginInfoRepository.canAutoLogin() &&
             ExperimentalFlags.get().runForegroundRelogin) {
             Timber.d("Attempting background relogin")
+            lastLoginCheckTime = clock.now()
 
             if (shouldWaitForResult) {
                 view.showProgress()
@@ -698,7 +703,7 @@ class MainScreenPresenter(
                         }
                     }
 
-                    override fun onLoginCheckError() {
+                    override fun reportLoginError() {
                         Timber.d("Background logged in check error")
                         reloadContent()
                     }
@@ -709,15 +714,16 @@ class MainScreenPresenter(
                 })
             )
 
-            // Requires config.authConfig to be non-null; the !! throws otherwise.
+            // Requires config.auth to be non-null; the !! throws otherwise.
             view.startLoggedInCheck(
-                config.authConfig!!.loginCheck.url,
+                config.auth!!.loginCheck.url,
                 tome
             )
         }
     }
 
     suspend fun loadConfig() {
+        setState(PresenterState.LOADING_CONFIG)
         // An embedded JSON config takes precedence, and the config file named by the view is only
         // loaded when getConfig returns null.
         view.getConfig()?.let {
@@ -741,11 +747,11 @@ class MainScreenPresenter(
         loginStateNotifier.drop()
     }
 
-    private fun getSectionControllers(): List<WebSectionController> {
+    internal fun getSectionControllers(): List<WebSectionController> {
         return sections.map { it.controller }
     }
 
-    private inner class BiometricsControllerImpl(
+    internal inner class BiometricsControllerImpl(
         val biometricsManager: BiometricsManager,
         private val loginInfoRepository: LoginInfoRepository
     ) : BiometricsController {
@@ -769,9 +775,8 @@ class MainScreenPresenter(
             })
         }
 
-        override fun isBiometricsPossible(): Boolean {
-            return (biometricsManager.isAvailable && loginInfoRepository.hasSavedLogin())
-        }
+        override val isBiometricsPossible: Boolean
+            get() = (biometricsManager.isAvailable && loginInfoRepository.hasSavedLogin())
 
         /**
          * Index -1 targets the login section, matching the login tome used in
@@ -791,21 +796,20 @@ class MainScreenPresenter(
             biometricsManager.cancel()
         }
 
-        override fun setBiometricsDelegate(biometricsDelegate: BiometricsDelegate?) {
+        override fun setBiometricsDelegate(biometricsDelegate: BiometricsDelegate) {
             biometricsManager.setBiometricsDelegate(biometricsDelegate)
         }
 
-        override fun setBiometricsListener(listener: BiometricsEventListener?) {
+        override fun setBiometricsListener(listener: BiometricsEventListener) {
             biometricsListener = listener
         }
     }
 
-    private inner class SectionNavigator(private val tabBarManager: TabBarManager) : SectionNavigationController {
-        var listener : SectionNavigationListener? = null
+    internal inner class SectionNavigator(private val tabBarManager: TabBarManager) : SectionNavigationController {
+        internal var listener : SectionNavigationListener? = null
 
-        override fun getActiveSectionIndex(): Int {
-            return currentSectionIndex
-        }
+        override val activeSectionIndex: Int
+            get() = currentSectionIndex
 
         /**
          * Goes through the tab bar rather than calling selectSection directly.
@@ -814,7 +818,7 @@ class MainScreenPresenter(
             tabBarManager.selectTab(index, true)
         }
 
-        override fun setListener(listener: SectionNavigationListener) {
+        override fun setListener(listener: SectionNavigationListener?) {
             this.listener = listener
         }
 
@@ -834,7 +838,7 @@ class MainScreenPresenter(
 
             // A fresh views controller replaces the global instance for each new config.
             viewController = GeneralViewsControllerImpl().also {
-                GeneralViewsController.set_instance(it)
+                GeneralViewsController._instance = it
             }
 
             // Sections are destroyed before the registries are dropped, and both happen before
@@ -858,7 +862,7 @@ class MainScreenPresenter(
             view.loginListeners.forEach { loginStateNotifier.addListener(it) }
             // Exactly one of the two reload listeners is added, depending on whether the login
             // form is conditional.
-            if (config.authConfig is ConditionalLoginForm) {
+            if (config.auth is ConditionalLoginForm) {
                 loginStateNotifier.addListener(LoggedOutReloadListener(config))
             } else {
                 loginStateNotifier.addListener(RefreshOnLoginListener())

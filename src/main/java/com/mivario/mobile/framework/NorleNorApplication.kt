@@ -1,11 +1,11 @@
 package com.mivario.mobile.framework
 
-import sdk.core.app.shared.AppUtils
+import app.shared.framework.core.AppUtils
 import sdk.core.app.shared.AppDescriptor
 import sdk.core.app.shared.KoinAppConfig
 import sdk.core.app.shared.config.ConfigListener
 import sdk.core.app.shared.data.AnalyticsInitializer
-import sdk.core.app.shared.data.login.LoginInfoRepository
+import app.shared.framework.core.data.login.LoginInfoRepository
 import sdk.core.app.shared.di.AppKoinModules
 import android.app.Application
 import com.mivario.mobile.framework.exported.controllers.ConfigController

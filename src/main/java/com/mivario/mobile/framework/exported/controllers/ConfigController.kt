@@ -1,10 +1,10 @@
 package com.mivario.mobile.framework.exported.controllers
 
-import sdk.core.app.shared.AppUtils
-import sdk.core.app.shared.config.model.AppConfig
-import sdk.core.app.shared.config.model.ConfigStyle
-import sdk.core.app.shared.data.ConfigChangeListener
-import sdk.core.app.shared.data.ConfigLoader
+import app.shared.framework.core.AppUtils
+import app.shared.framework.core.config.model.AppConfig
+import app.shared.framework.core.config.model.ConfigStyle
+import app.shared.framework.core.data.ConfigChangeListener
+import app.shared.framework.core.data.ConfigLoader
 import com.google.gson.JsonElement
 
 /**

@@ -1,6 +1,6 @@
 package com.mivario.mobile.framework.exported.controllers
 
-import sdk.core.app.shared.data.login.LoginInfoRepository
+import app.shared.framework.core.data.login.LoginInfoRepository
 import com.mivario.mobile.framework.exported.delegates.CredsIdDelegate
 
 class LoginInfoController internal constructor(private val loginRepo: LoginInfoRepository)

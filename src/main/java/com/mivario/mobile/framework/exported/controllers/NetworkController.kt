@@ -1,8 +1,8 @@
 package com.mivario.mobile.framework.exported.controllers
 
-import sdk.core.app.shared.AppUtils
-import sdk.core.app.shared.data.LoginSessionPolicy
-import sdk.core.app.shared.data.LoginSessionPolicy.ConnectionStatus
+import app.shared.framework.core.AppUtils
+import app.shared.framework.core.data.LoginSessionPolicy
+import app.shared.framework.core.data.LoginSessionPolicy.ConnectionStatus
 
 class NetworkController internal constructor(private val networkRepo: LoginSessionPolicy)
 {

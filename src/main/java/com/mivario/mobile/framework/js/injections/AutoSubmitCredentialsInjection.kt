@@ -1,6 +1,6 @@
 package com.mivario.mobile.framework.js.injections
 
-import app.core.internal.common.data.login.LoginInfoRepository
+import app.shared.framework.core.data.login.LoginInfoRepository
 
 /**
  * Both values go inside single-quoted JavaScript strings, so each is escaped first; the form is
@@ -9,12 +9,15 @@ import app.core.internal.common.data.login.LoginInfoRepository
 fun getAutoSubmitCredentialsInjection(
     loginInfoRepository: LoginInfoRepository
 ) = JsInjectionSingleShot(
-    script = {
-        val fillUser =
-            "window.FABuild.internal.fillUsernameInLoginForm('${loginInfoRepository.username().escapeSingleQuotes()}');\n"
-        val fillPass =
-            "window.FABuild.internal.fillPasswordInLoginForm('${loginInfoRepository.password().escapeSingleQuotes()}');\n"
-        val submit = "setTimeout(window.FABuild.internal.submitLoginForm, 100);"
-        fillUser + fillPass + submit
+    object : ScriptSourceDelegate {
+        override val script: String
+            get() {
+                val fillUser =
+                    "window.FABuild.internal.fillUsernameInLoginForm('${loginInfoRepository.username.escapeSingleQuotes()}');\n"
+                val fillPass =
+                    "window.FABuild.internal.fillPasswordInLoginForm('${loginInfoRepository.password.escapeSingleQuotes()}');\n"
+                val submit = "setTimeout(window.FABuild.internal.submitLoginForm, 100);"
+                return fillUser + fillPass + submit
+            }
     }
 )

@@ -1,10 +1,10 @@
 package com.mivario.mobile.framework.js.injections
 
-import app.core.internal.common.config.model.AppConfig
-import app.core.internal.common.config.model.CssConfig
-import app.core.internal.common.config.model.ElementSelector
-import app.core.internal.common.config.model.ScriptConfig
-import app.core.internal.common.data.login.SessionStateRepository
+import app.shared.framework.core.config.model.AppConfig
+import app.shared.framework.core.config.model.CssConfig
+import app.shared.framework.core.config.model.ElementSelector
+import app.shared.framework.core.config.model.ScriptConfig
+import app.shared.framework.core.data.login.SessionStateRepository
 
 /**
  * Builds the injections the page runs. Some features produce several injections, so those methods

@@ -7,20 +7,20 @@ import core.auth.injection.FormListenerInjection
 import core.auth.injection.InstantBiometricInjection
 import core.auth.injection.PersistentLoginInjection
 import core.auth.injection.PresetInjection
-import core.biometrics.BiometricsManager
+import app.shared.framework.core.biometrics.BiometricsManager
 import core.config.model.AlwaysPersistentLoginForm
-import core.config.model.AppConfig
+import app.shared.framework.core.config.model.AppConfig
 import core.config.model.AuthConfig
-import core.config.model.ConditionalLoginForm
-import core.config.model.CssConfig
-import core.config.model.ElementSelector
+import app.shared.framework.core.config.model.ConditionalLoginForm
+import app.shared.framework.core.config.model.CssConfig
+import app.shared.framework.core.config.model.ElementSelector
 import core.config.model.LoginFormDetails
 import core.config.model.LoginState
 import core.config.model.LoginStateScript
-import core.config.model.ScriptConfig
+import app.shared.framework.core.config.model.ScriptConfig
 import core.config.model.ScriptRunType
-import core.storage.repository.LoginInfoRepository
-import core.storage.repository.SessionStateRepository
+import app.shared.framework.core.data.login.LoginInfoRepository
+import app.shared.framework.core.data.login.SessionStateRepository
 import java.util.Locale
 
 /**
@@ -35,7 +35,7 @@ private fun configScriptOrDefault(script: LoginStateScript): String =
  * persistent. Every other AuthConfig type is not persistent, and its stored credentials get
  * needsEncryption = true.
  */
-private fun AuthConfig.isPersistent() =
+internal fun AuthConfig.isPersistent() =
     this is AlwaysPersistentLoginForm || ((this is ConditionalLoginForm) && persistent)
 
 class InjectionFactory(
@@ -279,7 +279,7 @@ class InjectionFactory(
     private fun removePathAndExtension(fileName: String): String {
         // Lowercasing with Locale.ROOT keeps the result the same on every device locale. Only the
         // text before the first dot is kept: "/Dir/My.Theme.CSS" gives "my".
-        return fileName.toLowerCase(Locale.ROOT).split("/").last().split(".").first()
+        return fileName.lowercase(Locale.ROOT).split("/").last().split(".").first()
     }
 
 
@@ -287,8 +287,9 @@ class InjectionFactory(
         config.auth?.formDetails?.takeIf { it.presetEnabled }?.let {
             // The username is read inside the generator lambda, not when the injection is built.
             JsInjectionSingleShot(
-                scriptGenerator = fn@ {
-                    factory.getCredentialsPresetScript()
+                object : ScriptSourceDelegate {
+                    override val script: String
+                        get() = factory.getCredentialsPresetScript()
                 }
             )
         } ?: JsInjectionSingleShot("")

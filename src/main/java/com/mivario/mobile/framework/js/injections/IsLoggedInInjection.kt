@@ -1,6 +1,6 @@
 package com.mivario.mobile.framework.js.injections
 
-import app.core.data.repository.session.state.SessionStateRepository
+import app.shared.framework.core.data.login.SessionStateRepository
 import timber.log.Timber
 
 /**

@@ -1,7 +1,7 @@
 package com.mivario.mobile.framework.ui.browsers
 
-import framework.internal.web.core.interceptors.DefaultInterceptorTome
-import framework.internal.web.core.interceptors.InterceptorTome
+import framework.internal.core.base.handlers.DefaultInterceptorTome
+import framework.internal.core.base.handlers.InterceptorTome
 import framework.internal.web.core.browser.callbacks.InternalBrowserCloseWindowDelegate
 import framework.internal.web.core.browser.callbacks.InternalBrowserPageStateListener
 import framework.internal.web.core.browser.callbacks.InternalBrowserUrlOverrideHandler
@@ -31,8 +31,8 @@ class InternalBrowser : FrameLayout, InjectionRunner {
      * Each browser owns its injection and interceptor sets, and loadPage hands both to the web
      * view.
      */
-    private val injectionTome: IInjectionTome = InjectionLibrary.InjectionTome()
-    private val interceptors: InterceptorTome = DefaultInterceptorTome()
+    internal val injectionTome: IInjectionTome = InjectionLibrary.InjectionTome()
+    internal val interceptors: InterceptorTome = DefaultInterceptorTome()
 
     /**
      * All three constructors inflate the same layout and find the progress bar, so keep them in
@@ -63,7 +63,7 @@ class InternalBrowser : FrameLayout, InjectionRunner {
      * This is declared after the constructors, but every constructor body assigns it, which a val
      * without a primary constructor allows.
      */
-    private val progressBar: View
+    internal val progressBar: View
 
     /**
      * This is assigned only in loadPage, so currentUrl, goBackIfPossible, run, addInterfaces and
@@ -86,8 +86,8 @@ class InternalBrowser : FrameLayout, InjectionRunner {
         webView.setCustomCloseWindowDelegate(InternalBrowserCloseWindowDelegate(this))
         webView.setCustomPageStateListener(InternalBrowserPageStateListener(this))
         webView.setCustomShouldOverrideUrl(InternalBrowserUrlOverrideHandler(this))
-        webView.setInjectionTome(injectionTome)
-        webView.setInterceptors(interceptors)
+        webView.injectionTome = injectionTome
+        webView.interceptors = interceptors
         // The page loads last, after the delegates, injection tome and interceptors are attached.
         webView.loadUrl(url)
     }

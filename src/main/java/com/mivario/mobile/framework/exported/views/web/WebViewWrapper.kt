@@ -1,8 +1,8 @@
 package com.mivario.mobile.framework.exported.views.web
 
-import sdk.internal.framework.core.AppUtils
-import sdk.internal.framework.core.interceptors.DefaultInterceptorTome
-import sdk.internal.framework.core.webview.client.PageStateListener
+import app.shared.framework.core.AppUtils
+import framework.internal.core.base.handlers.DefaultInterceptorTome
+import framework.internal.core.base.webview.bridge.PageStateListener
 import android.content.Context
 import android.net.http.SslError
 import android.view.View
@@ -207,7 +207,7 @@ class WebViewWrapper(context: Context) {
     fun runInjection(injection: JsInjectionSingleShot) {
         // Runs once against the page loaded right now, unlike addInjection, which applies on page
         // load. The outcome goes to the injection's resultHandler.
-        webView.bridge.evaluator.evaluate(injection.script, injection.resultHandler)
+        webView.bridge.host.evaluateScript(injection.script, injection.resultHandler)
     }
 
     /**
@@ -225,7 +225,7 @@ class WebViewWrapper(context: Context) {
      * @param isAllowed whether the action must be allowed or forbidden
      */
     fun setAllowPullToRefresh(isAllowed: Boolean) {
-        webView.setAllowPullToRefresh(isAllowed)
+        webView.allowPullToRefresh = isAllowed
     }
 
     /**
@@ -243,7 +243,7 @@ class WebViewWrapper(context: Context) {
      * @param delegate delegate that will be called when Section receives a JS dialog
      */
     fun setJsDialogDelegate(delegate: SectionJsDialogsDelegate) {
-        webView.setJsDialogDelegate(delegate)
+        webView.jsDialogDelegate = delegate
     }
 
     /**

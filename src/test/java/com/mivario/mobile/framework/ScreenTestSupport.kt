@@ -1,0 +1,103 @@
+package com.mivario.mobile.framework
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.mivario.mobile.framework.data.login.LoginEventListener
+import com.mivario.mobile.framework.interceptors.RequestInterceptor
+import com.mivario.mobile.framework.js.injections.JsInjection
+import com.mivario.mobile.framework.js.interfaces.JsInterfaceInjection
+import com.mivario.mobile.framework.section.WebSectionController
+import com.mivario.mobile.framework.section.listeners.WebSectionListener
+import com.mivario.mobile.framework.ui.webview.CustomizableWebView
+import app.shared.framework.core.section.web.impl.WebSectionControllerImpl
+import org.junit.After
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * A host screen whose config and contributions the test sets.
+ */
+class TestScreen : MainScreenActivity() {
+    companion object {
+        var config: String? = null
+        var jsInjections: Map<Int, List<JsInjection>> = emptyMap()
+        var jsInterfaces: List<JsInterfaceInjection> = emptyList()
+        var interceptors: List<RequestInterceptor> = emptyList()
+        var sectionListeners: Map<Int, List<WebSectionListener>> = emptyMap()
+        var loginListeners: List<LoginEventListener> = emptyList()
+        val events = mutableListOf<String>()
+
+        fun reset() {
+            config = null; jsInjections = emptyMap(); jsInterfaces = emptyList(); interceptors = emptyList()
+            sectionListeners = emptyMap(); loginListeners = emptyList(); events.clear()
+        }
+    }
+
+    override suspend fun getConfig(): JsonObject? = config?.let { JsonParser.parseString(it).asJsonObject }
+    override fun getJsInjections() = jsInjections
+    override fun getJsInterfaces() = jsInterfaces
+    override fun getInterceptors() = interceptors
+    override fun getSectionListeners() = sectionListeners
+    override fun getLoginListeners() = loginListeners
+    override fun onLoginSectionReady() { events += "loginReady" }
+    override fun onSectionsReady() { events += "sectionsReady" }
+}
+
+abstract class ScreenTestSupport {
+    @After
+    fun stopFramework() {
+        TestScreen.reset()
+        stopKoin()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun start(config: String? = null, deepLink: String? = null): ActivityController<TestScreen> {
+        TestScreen.config = config
+        val intent = Intent(Intent.ACTION_VIEW, deepLink?.let(Uri::parse))
+        return Robolectric.buildActivity(TestScreen::class.java, intent).setup().also { idle() }
+    }
+
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    fun webView(controller: WebSectionController): CustomizableWebView = (controller as WebSectionControllerImpl).webView
+
+    fun shadow(controller: WebSectionController): ShadowWebView = shadowOf(webView(controller))
+
+    fun started(controller: WebSectionController, url: String = controller.currentUrl!!) {
+        val webView = webView(controller)
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+    }
+
+    /**
+     * The page at the section's current URL loads to the end.
+     */
+    fun loaded(controller: WebSectionController, url: String = controller.currentUrl!!) {
+        val webView = webView(controller)
+        started(controller, url)
+        shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+    }
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    fun sections(vararg urls: String, tiers: String = "[[0]]", extra: String = "") = """
+        { "sections": [${urls.joinToString { """{ "title": "S", "url": "$it" }""" }}],
+          "sectionTiers": { "defaultSectionIndex": 0, "tierSectionIndices": $tiers } $extra }
+    """
+}
