@@ -30,8 +30,8 @@ import com.dorbevex.android.internal.utils.NotificationsUtils;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Method;
@@ -1100,8 +1100,10 @@ public final class NorleNor {
          * Notify the sdk a Watch Face goes into foreground.
          */
         public static void enterForeground() {
+            // Started counts the watch face as visible; resumed reports the foreground.
             if (isInitialized(hub)) {
                 ((DefaultForegroundStateMonitor) hub.getForegroundStateMonitor()).onActivityStarted(faWatchFaceMockActivity);
+                ((DefaultForegroundStateMonitor) hub.getForegroundStateMonitor()).onActivityResumed(faWatchFaceMockActivity);
             }
         }
 

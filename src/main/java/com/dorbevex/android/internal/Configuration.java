@@ -660,7 +660,7 @@ public enum Configuration {
         }
 
         String countryCode = getCountryCode();
-        if ((countryCode == null && code != null) || (countryCode != null && countryCode.equals(code)) ) {
+        if ((countryCode == null && code != null) || (countryCode != null && !countryCode.equals(code)) ) {
             INSTANCE.countryCode = code;
             INSTANCE.savePreference(SETTING_COUNTRY_CODE, code);
             return true;

@@ -157,6 +157,9 @@ public class RequestWorkerQueue implements Handler.Callback {
     }
 
     public void requestGDPRDataInBackground(GDPR gdpr) {
+        // Stored before it is queued, so a message dropped or failed leaves it for
+        // pendingGDPRrequest to retry.
+        mDatabase.insertGDPRrequest(gdpr);
         Message message = Message.obtain(mHandler, Action.REQUEST_GDPR_DATA.ordinal());
         Bundle b = new Bundle();
         b.putParcelable(EXTRA_GDPR_DATA, gdpr);
@@ -238,9 +241,6 @@ public class RequestWorkerQueue implements Handler.Callback {
             if (data != null) {
                 GDPR gdpr = data.getParcelable(EXTRA_GDPR_DATA);
                 if (gdpr != null) {
-                    // Stored before sending so that a failed send leaves it for pendingGDPRrequest
-                    // to retry.
-                    mDatabase.insertGDPRrequest(gdpr);
                     success = sendGDPRRequest(gdpr);
                 } else {
                     success = true;
@@ -252,6 +252,8 @@ public class RequestWorkerQueue implements Handler.Callback {
             // An unchanged token makes this return false, which counts as a failure and arms the
             // retry alarm.
             success = sendTokenToServer();
+        } else if (Action.AUTHENTICATE_APP.ordinal() == what) {
+            success = authenticateApp();
         } else if (Action.INIT_INAPP_TEMPLATE_MANAGER.ordinal() == what) {
             InAppTemplateManager.init(mContext);
             success = true;

@@ -1,0 +1,5 @@
+package com.dorbevex.android.internal.push;
+
+public enum PushType {
+    FCM, HMS
+}

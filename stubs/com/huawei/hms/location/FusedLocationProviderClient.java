@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Huawei Mobile Services, which no served registry has: only the members the SDK
+ * calls. HMS is reported as not available on this host, so the SDK takes its Google path.
+ */
+package com.huawei.hms.location;
+
+import android.location.Location;
+
+import com.huawei.hmf.tasks.Task;
+
+public interface FusedLocationProviderClient {
+    Task<Location> getLastLocation();
+}
