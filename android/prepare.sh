@@ -6,9 +6,9 @@
 #  - runs Debian's aapt over src/main/res and the AARs' res: R classes for the app, the framework, the SDK and every AAR
 #    with resources, and the resource package target/resources.ap_ (with src/main/assets);
 #  - writes com.mivario.acceleraqa.BuildConfig and Robolectric's test_config.properties.
-# Arguments: flavor versionCode versionName
+# Arguments: flavor versionCode versionName [basicAuthUser basicAuthPassword]
 set -euo pipefail
-flavor=$1 version_code=$2 version_name=$3
+flavor=$1 version_code=$2 version_name=$3 basic_auth_user=${4:-} basic_auth_password=${5:-}
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=$root/target
 framework_res=/usr/share/android-framework-res/framework-res.apk
@@ -90,6 +90,8 @@ public final class BuildConfig {
     public static final String FLAVOR = "$flavor";
     public static final int VERSION_CODE = $version_code;
     public static final String VERSION_NAME = "$version_name";
+    public static final String BASIC_AUTH_USERNAME = "$basic_auth_user";
+    public static final String BASIC_AUTH_PASSWORD = "$basic_auth_password";
 }
 EOF
 cmp -s "$bc/BuildConfig.java.new" "$bc/BuildConfig.java" || mv "$bc/BuildConfig.java.new" "$bc/BuildConfig.java"

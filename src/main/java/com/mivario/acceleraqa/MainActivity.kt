@@ -179,7 +179,7 @@ class MainActivity : MainScreenActivity() {
     }
 
     override fun getSectionListeners(): Map<Int, List<WebSectionListener>> {
-        return mapOf(Pair(0, listOf(object : WebSectionListener {
+        return mapOf(Pair(0, listOf(object : WebSectionListener() {
 
             override fun onUrlRequested(url: String) {
                 // A search request starts the timeout countdown, and onStarted stops it. A search
@@ -236,7 +236,7 @@ class MainActivity : MainScreenActivity() {
 
     override fun onSectionsReady() {
         Timber.i("onSectionsReady")
-        setDialogListener(mAppDialogDelegate as DialogDelegate)
+        mAppDialogDelegate?.let(::setDialogListener)
         // Set once the dialog listener is in place and before each controller is set up, so
         // readers may see true while the per-controller setup is still running.
         areSectionsReady.set(true)

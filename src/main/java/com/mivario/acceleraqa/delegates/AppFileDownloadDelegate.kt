@@ -55,13 +55,17 @@ class AppFileDownloadDelegate(private val context: Context) : FileDownloadDelega
             fos = FileOutputStream(file)
             // toByteArray always writes UTF-8, whatever charset the URL declared.
             fos.write(csvString.toByteArray())
+            fos.close()
             // Send the file to the user
             val sendIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/*"
-                // FileProvider only serves files under paths configured for this authority.
-                putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "pt.continente.LojaContinente.fileprovider", file))
+                // FileProvider only serves files under paths configured for this authority, the
+                // app's own; the receiving app may read the file.
+                putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            context.startActivity(Intent.createChooser(sendIntent, "share file with"))
+            // The context is the application's, so the chooser needs a task of its own.
+            context.startActivity(Intent.createChooser(sendIntent, "share file with").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: IOException) {
             // Failures are only printed, and no share chooser is shown.
             e.printStackTrace()

@@ -125,7 +125,7 @@ class NorleNorWebviewLoggerInterface(
         // Zero is sent as null, which unsets gender; any other value, including null, is passed
         // through unchanged.
         if (gender == 0) {
-            NorleNor.UserAttributes.setGender(null)
+            NorleNor.UserAttributes.setGender(null as Int?)
         } else {
             NorleNor.UserAttributes.setGender(gender)
         }
@@ -135,7 +135,7 @@ class NorleNorWebviewLoggerInterface(
     fun setGender(gender: Int) {
         // Same mapping as the nullable overload: zero becomes null.
         if (gender == 0) {
-            NorleNor.UserAttributes.setGender(null)
+            NorleNor.UserAttributes.setGender(null as Int?)
         } else {
             NorleNor.UserAttributes.setGender(gender)
         }

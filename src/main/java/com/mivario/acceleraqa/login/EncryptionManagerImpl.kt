@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import com.mivario.acceleraqa.R
 import com.mivario.acceleraqa.utils.MainActivityManager
+import com.mivario.mobile.framework.exported.controllers.ConfigController
 import java.security.Key
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
@@ -44,11 +45,11 @@ class EncryptionManagerImpl(
 
     private fun getPublicKey(): String {
         var res: String? = null
-        val mainActivity = mainActivityManager.currentActivity
+        val mainActivity = mainActivityManager.getCurrentActivity()
         // The remote value is used only when the sections are ready and the value is a String.
         // Otherwise the bundled resource key is used.
         if (mainActivity != null && mainActivity.areSectionsReady.get()) {
-            val value = mainActivity.getConfigurationCustomValue("encryption_publicKey")
+            val value = ConfigController.get().getConfigurationCustomValue("encryption_publicKey")?.asString
             if (value is String) {
                 res = value
             }

@@ -63,7 +63,7 @@ internal class UUIDManagerImpl(
                 if (isClosedForSend.not()) {
                     // The script callback can fire after the collector has cancelled, so nothing
                     // is sent to a closed channel.
-                    offer(it)
+                    trySend(it)
                 }
             }
             // Only one value is ever sent, and the flow stays open until the collector cancels.
@@ -119,7 +119,7 @@ internal class UUIDManagerImpl(
     }
 
     private fun getUrl(): String? {
-        return if (mainActivityManager.currentActivity != null) {
+        return if (mainActivityManager.getCurrentActivity() != null) {
             val url = "safe_login_request"
             ConfigController.get().getConfigurationCustomValue(url)?.asString
         } else {
@@ -128,5 +128,5 @@ internal class UUIDManagerImpl(
     }
 
     private fun dismissProgressDialog() =
-        mainActivityManager.currentActivity?.dismissProgressDialog()
+        mainActivityManager.getCurrentActivity()?.dismissProgressDialog()
 }

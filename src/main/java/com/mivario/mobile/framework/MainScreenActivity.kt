@@ -303,7 +303,7 @@ open class MainScreenActivity : AppCompatActivity() {
          * Downloads through the system's download manager, with the page's user agent and cookies.
          */
         override val defaultFileDownloadDelegate = object : FileDownloadDelegate {
-            override fun shouldOverrideFileDownload(url: String?, userAgent: String?, contentDisposition: String?, mimeType: String?, contentLength: Long): Boolean {
+            override fun shouldOverrideFileDownload(url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long): Boolean {
                 val request = DownloadManager.Request(Uri.parse(url))
                     .setMimeType(mimeType)
                     .addRequestHeader("User-Agent", userAgent)

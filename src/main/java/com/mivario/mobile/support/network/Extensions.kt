@@ -34,7 +34,7 @@ fun WebSectionController.onReadyToShow(
     block: () -> Unit,
     progressToShow: Int = -1
 ) {
-    addListener(object : WebSectionListener {
+    addListener(object : WebSectionListener() {
         private fun process() {
             // The listener is removed before the block runs, so a later event cannot run the block
             // again.
@@ -84,7 +84,7 @@ suspend fun WebSectionController.verifyTruth(truthfulnessScript: String) = suspe
     runScript(
         JsInjectionSingleShot(
             truthfulnessScript,
-            callback = { response, _ ->
+            result = { response, _ ->
                 val responseBoolean = response == "true" || response == "\"true\""
                 it.resume(responseBoolean)
             }
@@ -117,7 +117,7 @@ fun MainScreenActivity.getActiveController(): WebSectionController? {
 }
 
 val WebSectionController.absoluteUrl: String
-    get() = currentUrl ?: defaultUrl
+    get() = currentUrl ?: defaultUrl.orEmpty()
 
 /**
  * @param progressToShow -1 fires on loaded-enough-to-show, 0 on start, 100 on finish,
@@ -129,7 +129,7 @@ fun WebSectionController.onLoadedEnough(
     invokeOnce: Boolean = true,
     removeOnErrors: Boolean = true,
     block: (url: String) -> Unit
-): WebSectionListener = object : WebSectionListener {
+): WebSectionListener = object : WebSectionListener() {
     // If invokeOnce is false, the listener stays and the block runs on every matching event.
     private fun process(url: String) {
         if (invokeOnce) {

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import com.mivario.mobile.framework.R
 
 /**
  * Shows a view passed in from outside rather than one inflated here.

@@ -69,7 +69,7 @@ internal class NoNetworkDialogWrapperImpl(
                     networkDialogHelper.showDialog()
                 }
                 else -> {
-                    if (networkDialogHelper.isDialogVisible()) {
+                    if (networkDialogHelper.isDialogVisible) {
                         /** We process network availability only when dialog is visible */
                         processNetworkAvailability()
                     }
@@ -83,7 +83,7 @@ internal class NoNetworkDialogWrapperImpl(
          * launched job alive until all controllers are done.
          */
         private fun processNetworkAvailability() = activity.lifecycleScope.launch {
-            val sectionToReloadStates = getAllControllers(activity)
+            val sectionToReloadStates = activity.getAllControllers()
                 .map {
                     async { processControllerReload(it.key, it.value) }
                 }.map { it.await() }
@@ -93,12 +93,11 @@ internal class NoNetworkDialogWrapperImpl(
             val shouldOverrideSectionReload =
                 sectionReloadDelegate.shouldOverrideSectionReloadScript(index)
 
-            val isSectionReady = verifyTruth(
-                controller,
+            val isSectionReady = controller.verifyTruth(
                 shouldOverrideSectionReload
             )
 
-            val isActiveController = index == getActiveSectionIndex(activity)
+            val isActiveController = index == activity.getActiveSectionIndex()
 
             /**
              * If active controller is not ready to show - dismiss the dialog
@@ -112,13 +111,13 @@ internal class NoNetworkDialogWrapperImpl(
              */
             if (isActiveController && isSectionReady) {
                 controller.onReadyToShow(
-                    onReady = {
+                    block = {
                         /**
                          * Dismiss the dialog only when web view is ready to show webpage content
                          */
                         networkDialogHelper.hideDialog()
                     },
-                    shouldOverride = sectionProgressDelegate.shouldOverrideSectionProgressToShow(
+                    progressToShow = sectionProgressDelegate.shouldOverrideSectionProgressToShow(
                         index
                     )
                 )
@@ -130,7 +129,7 @@ internal class NoNetworkDialogWrapperImpl(
             if (isSectionReady) {
                 // For the active controller this runs after onReadyToShow is registered, so the
                 // onReady hook exists before the load starts.
-                controller.loadUrl(controller.getAbsoluteUrl())
+                controller.loadUrl(controller.absoluteUrl)
             }
 
             /**

@@ -17,10 +17,10 @@ interface FileDownloadDelegate {
    * @return false to let the Section download the file, true if it is handled elsewhere
    */
   fun shouldOverrideFileDownload(
-    url: String?,
-    userAgent: String?,
-    contentDisposition: String?,
-    mimeType: String?,
+    url: String,
+    userAgent: String,
+    contentDisposition: String,
+    mimeType: String,
     contentLength: Long
   ): Boolean
 }

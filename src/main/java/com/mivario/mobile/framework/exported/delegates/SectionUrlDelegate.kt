@@ -9,5 +9,5 @@ interface SectionUrlDelegate {
      * implemented)
      * @return `true` if the Section should abort the URL loading
      */
-    fun shouldOverrideUrl(url: String?): Boolean
+    fun shouldOverrideUrl(url: String): Boolean
 }

@@ -1,7 +1,7 @@
 package com.mivario.mobile.framework.js.injections
 
 import app.core.internal.common.clean
-import app.core.internal.common.data.CartRepository
+import app.shared.framework.core.data.CartRepository
 
 class CartCounterInjection(
     private val selector: String, private val cartRepository: CartRepository
@@ -27,7 +27,7 @@ class CartCounterInjection(
         }
     }
 
-    override fun getResultHandler() = handler@{ result: String, runner: InjectionRunner ->
+    override val resultHandler = handler@{ result: String, runner: InjectionRunner ->
         if (!WebSdkDetectionStateImpl.isWebSdkDetected()) {
             if (result.clean().isInt()) {
                 cartRepository.cartCount = result.clean().toInt()
@@ -40,17 +40,17 @@ class CartCounterInjection(
     private var shouldRun = true
 
     // Reads the counter element's text without line breaks, parentheses, tags and surrounding whitespace
-    override fun getScript(): String =
+    override val script: String =
         "var sel = document.querySelector('${selector.escapeSingleQuotes()}'); if (sel) { sel.innerHTML.replace(/(\\r\\n|\\n|\\r|\\(|\\)|<[^>]+>|^\\s+|\\s+\$)/gm, '') }"
 
     /**
      * A Start pass pauses the script until an End pass re-enables it. It runs only on Continuous
      * passes.
      */
-    override fun shouldBeCalled(url: String, type: RunType): Boolean {
+    override fun shouldBeCalled(url: String, type: JsInjection.RunType): Boolean {
         if (WebSdkDetectionStateImpl.isWebSdkDetected()) return false
-        if (type == RunType.Start) shouldRun = false
-        if (type == RunType.End) shouldRun = true
-        return shouldRun && type == RunType.Continuous
+        if (type == JsInjection.RunType.Start) shouldRun = false
+        if (type == JsInjection.RunType.End) shouldRun = true
+        return shouldRun && type == JsInjection.RunType.Continuous
     }
 }

@@ -26,7 +26,7 @@ interface BarcodeDelegate {
     /**
      * This defaults to null, so implementers need not override it.
      */
-    val prompt: String? get() = null
+    fun getPrompt(): String? = null
     fun shouldOverrideValueProcessing(input: String, format: String): Boolean
     fun onValue(input: String, format: String): String
     /**
