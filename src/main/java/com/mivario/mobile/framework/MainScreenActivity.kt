@@ -16,22 +16,26 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.shared.framework.core.SystemClock
 import com.google.gson.JsonObject
 import com.mivario.mobile.framework.data.login.LoginEventListener
 import com.mivario.mobile.framework.exported.controllers.BiometricsController
+import com.mivario.mobile.framework.exported.controllers.BrowserDialogController
 import com.mivario.mobile.framework.exported.controllers.SectionNavigationController
 import com.mivario.mobile.framework.exported.delegates.DialogDelegate
 import com.mivario.mobile.framework.exported.delegates.FileDownloadDelegate
 import com.mivario.mobile.framework.interceptors.RequestInterceptor
 import com.mivario.mobile.framework.js.injections.IInjectionTome
 import com.mivario.mobile.framework.js.injections.JsInjection
+import com.mivario.mobile.framework.js.injections.JsInjectionSingleShot
 import com.mivario.mobile.framework.js.interfaces.JsInterfaceInjection
 import com.mivario.mobile.framework.section.WebSectionController
 import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate
 import com.mivario.mobile.framework.section.listeners.WebSectionListener
+import com.mivario.mobile.framework.ui.browsers.InternalBrowser
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView
 import framework.internal.core.base.location.GeolocationHandler
 import kotlinx.coroutines.Dispatchers
@@ -55,6 +59,8 @@ open class MainScreenActivity : AppCompatActivity() {
     private lateinit var loginContainer: ViewGroup
     private lateinit var contentContainer: ViewGroup
     private lateinit var progressContainer: View
+    private lateinit var browserContainer: ViewGroup
+    private var fullScreenBrowser: Pair<InternalBrowser, SystemClock>? = null
 
     private var dialogDelegate: DialogDelegate? = null
     private var loggedInCheck: Pair<CustomizableWebView, SystemClock>? = null
@@ -80,6 +86,7 @@ open class MainScreenActivity : AppCompatActivity() {
         loginContainer = findViewById(R.id.main_login)
         contentContainer = findViewById(R.id.main_content)
         progressContainer = findViewById(R.id.main_progress)
+        browserContainer = findViewById(R.id.main_browser)
         onSplashScreenShouldBeShown(splashContainer)
 
         activityModule = AppKoinModules.activityModule(this)
@@ -95,16 +102,16 @@ open class MainScreenActivity : AppCompatActivity() {
     }
 
     /**
-     * Back goes to the previous page of the shown section, then to the system.
+     * Back goes to the full-screen browser while it shows (closing it on its first page), then to
+     * the previous page of the shown section, then to the system.
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val controller = sectionControllers.getOrNull(sectionNavigationController.activeSectionIndex)
-        if (controller?.canGoBack() == true) {
-            controller.goBack()
-        } else {
-            @Suppress("DEPRECATION")
-            super.onBackPressed()
+        when {
+            viewAdapter.isShowingFullScreenBrowser -> if (!viewAdapter.onFullScreenBrowserBackButton()) viewAdapter.hideFullScreenBrowser()
+            controller?.canGoBack() == true -> controller.goBack()
+            else -> viewAdapter.sendBackButtonClickToSystem()
         }
     }
 
@@ -183,8 +190,50 @@ open class MainScreenActivity : AppCompatActivity() {
     val biometricsController: BiometricsController
         get() = presenter.biometricsController
 
+    /**
+     * A page's new window: in a browser dialog when the host set a dialog listener, else in the
+     * full-screen browser.
+     */
     internal fun openBrowserDialog(url: String, popup: CustomizableWebView) {
-        dialogDelegate?.onStarted(url)
+        val browser = InternalBrowser(this)
+        val clock = SystemClock(popup)
+        val delegate = dialogDelegate
+        if (delegate == null) {
+            fullScreenBrowser = browser to clock
+            browser.listener = object : InternalBrowser.InternalBrowserListener {
+                override fun onCloseWindow() = viewAdapter.hideFullScreenBrowser()
+                override fun onStarted(url: String) = Unit
+                override fun onFinished(url: String) = Unit
+            }
+            browserContainer.removeAllViews()
+            browserContainer.addView(browser)
+            browserContainer.visibility = View.VISIBLE
+        } else {
+            val dialog = AppCompatDialog(this)
+            browser.listener = object : InternalBrowser.InternalBrowserListener {
+                override fun onCloseWindow() = dialog.dismiss()
+                override fun onStarted(url: String) = delegate.onStarted(url)
+                override fun onFinished(url: String) = delegate.onFinished(url)
+            }
+            dialog.setContentView(browser)
+            dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
+            dialog.setOnDismissListener {
+                clock.stop()
+                delegate.onDialogClosed()
+            }
+            delegate.onDialogOpen(object : BrowserDialogController {
+                override fun closeDialog() = dialog.dismiss()
+                override fun addInterceptors(interceptors: List<RequestInterceptor>) = browser.interceptors.addAll(interceptors)
+                override fun runScriptOnce(injection: JsInjectionSingleShot) = browser.run(injection)
+                override fun addScripts(injections: List<JsInjection>) = browser.injectionTome.addAll(injections)
+                override fun addJsInterfaces(interfaces: List<JsInterfaceInjection>) = browser.addInterfaces(interfaces)
+                override val currentUrl: String
+                    get() = browser.currentUrl.orEmpty()
+            })
+            dialog.show()
+        }
+        browser.loadPage(popup, url, popup.settings.userAgentString)
+        clock.start()
     }
 
     private val viewAdapter = object : MainScreenPresenter.View {
@@ -230,15 +279,20 @@ open class MainScreenActivity : AppCompatActivity() {
         }
 
         override val isShowingFullScreenBrowser: Boolean
-            get() = false
+            get() = fullScreenBrowser != null
 
-        override fun hideFullScreenBrowser() = Unit
+        override fun hideFullScreenBrowser() {
+            fullScreenBrowser?.second?.stop()
+            fullScreenBrowser = null
+            browserContainer.visibility = View.GONE
+            browserContainer.removeAllViews()
+        }
 
-        override fun onFullScreenBrowserBackButton(): Boolean = false
+        override fun onFullScreenBrowserBackButton(): Boolean = fullScreenBrowser?.first?.goBackIfPossible() == true
 
         override fun sendBackButtonClickToSystem() {
             @Suppress("DEPRECATION")
-            this@MainScreenActivity.onBackPressed()
+            super@MainScreenActivity.onBackPressed()
         }
 
         override fun switchToTab(tabIndex: Int) {

@@ -18,16 +18,17 @@ class VersionCodeHelperTest {
     fun newVersionCodeErasesCookiesOnceAndIsStored() {
         val context = RuntimeEnvironment.getApplication()
         val cookies = CookieManager.getInstance()
+        val helper = VersionCodeHelperImpl(context)
         cookies.setCookie("https://shop.test", "session=1")
 
-        VersionCodeHelper.getInstance(context).eraseMemoryApplicationIfNeeded()
+        helper.eraseMemoryApplicationIfNeeded()
 
         assertNull(cookies.getCookie("https://shop.test"))
         val prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
         assertEquals(BuildConfig.VERSION_CODE, prefs.getInt(SP_VERSION_CODE, SP_VERSION_CODE_DEFAULT))
 
         cookies.setCookie("https://shop.test", "session=2")
-        VersionCodeHelper.getInstance(context).eraseMemoryApplicationIfNeeded()
+        helper.eraseMemoryApplicationIfNeeded()
         assertNotNull(cookies.getCookie("https://shop.test"))
     }
 }

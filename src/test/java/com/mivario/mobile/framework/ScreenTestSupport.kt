@@ -3,24 +3,19 @@ package com.mivario.mobile.framework
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mivario.mobile.framework.data.login.LoginEventListener
 import com.mivario.mobile.framework.interceptors.RequestInterceptor
 import com.mivario.mobile.framework.js.injections.JsInjection
 import com.mivario.mobile.framework.js.interfaces.JsInterfaceInjection
-import com.mivario.mobile.framework.section.WebSectionController
 import com.mivario.mobile.framework.section.listeners.WebSectionListener
-import com.mivario.mobile.framework.ui.webview.CustomizableWebView
-import app.shared.framework.core.section.web.impl.WebSectionControllerImpl
 import org.junit.After
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowWebView
 
 /**
  * A host screen whose config and contributions the test sets.
@@ -67,34 +62,6 @@ abstract class ScreenTestSupport {
     }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
-    fun webView(controller: WebSectionController): CustomizableWebView = (controller as WebSectionControllerImpl).webView
-
-    fun shadow(controller: WebSectionController): ShadowWebView = shadowOf(webView(controller))
-
-    fun started(controller: WebSectionController, url: String = controller.currentUrl!!) {
-        val webView = webView(controller)
-        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
-    }
-
-    /**
-     * The page at the section's current URL loads to the end.
-     */
-    fun loaded(controller: WebSectionController, url: String = controller.currentUrl!!) {
-        val webView = webView(controller)
-        started(controller, url)
-        shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
-        shadowOf(webView).webViewClient.onPageFinished(webView, url)
-    }
-
-    fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 
     fun sections(vararg urls: String, tiers: String = "[[0]]", extra: String = "") = """
         { "sections": [${urls.joinToString { """{ "title": "S", "url": "$it" }""" }}],
