@@ -364,15 +364,16 @@ class MainScreenPresenter(
     private var state: PresenterState = PresenterState.NOT_STARTED
 
     /**
-     * Every section index gets the view's interceptors. Index -1 is the login section's tome,
+     * Every section index gets the view's interceptors and the one that keeps submitted
+     * credentials. Index -1 is the login section's tome,
      * which is only filled when the login form is conditional.
      */
     private fun registerInterceptors(app: AppConfig) {
         for (i in app.sections.indices) {
-            injectionRegistry.getSectionTome(i).addAll(view.interceptors)
+            injectionRegistry.getSectionTome(i).addAll(view.interceptors + sessionInterceptor)
         }
         if (app.auth is ConditionalLoginForm) {
-            injectionRegistry.getSectionTome(-1).addAll(view.interceptors)
+            injectionRegistry.getSectionTome(-1).addAll(view.interceptors + sessionInterceptor)
         }
     }
 

@@ -72,6 +72,6 @@ object AppKoinModules {
         single { TabBarManager(activity) }
         single { BiometricsManager(activity) } bind BiometricsStarterClient::class
         single<IInjectionFactory> { InjectionFactory(get(), get(), get(), get(), get()) }
-        single { InjectionSourceFactory(get()) }
+        single { InjectionSourceFactory(get(), get()) }
     }
 }

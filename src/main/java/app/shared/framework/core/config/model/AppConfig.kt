@@ -9,7 +9,8 @@ import core.config.model.ScriptRunType
 
 /**
  * The app config, read from JSON whose keys are the member names. Every member has a default, so
- * a key left out of the JSON keeps it.
+ * a key left out of the JSON keeps it. cartCounterSelector finds the pages' cart badge, whose
+ * number is the cart count.
  */
 class AppConfig(
     val sections: List<SectionConfig> = emptyList(),
@@ -20,6 +21,7 @@ class AppConfig(
     val css: List<CssConfig> = emptyList(),
     val selectors: List<ElementSelector> = emptyList(),
     val customValues: JsonObject? = null,
+    val cartCounterSelector: String = "",
 )
 
 /**

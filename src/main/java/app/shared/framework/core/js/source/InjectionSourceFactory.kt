@@ -1,17 +1,19 @@
 package app.shared.framework.core.js.source
 
 import app.shared.framework.core.config.model.AppConfig
+import app.shared.framework.core.data.CartRepository
+import com.mivario.mobile.framework.js.injections.CartCounterInjection
 import com.mivario.mobile.framework.js.injections.IInjectionFactory
 import com.mivario.mobile.framework.js.injections.IInjectionSource
 import com.mivario.mobile.framework.js.injections.InjectionLibrary
 import com.mivario.mobile.framework.js.injections.JsInjection
 
 /**
- * Builds the screen-wide injection sources: the config's scripts, CSS and hidden elements; the
- * login layers and login features; the exported page API and the host's JS and CSS files. The
- * login source follows the config the config source was last built from.
+ * Builds the screen-wide injection sources: the config's scripts, CSS, hidden elements and cart
+ * counter; the login layers and login features; the exported page API and the host's JS and CSS
+ * files. The login source follows the config the config source was last built from.
  */
-class InjectionSourceFactory(private val injectionFactory: IInjectionFactory) {
+class InjectionSourceFactory(private val injectionFactory: IInjectionFactory, private val cartRepository: CartRepository) {
     private var config = AppConfig()
 
     fun createConfigSource(config: AppConfig): IInjectionSource {
@@ -19,7 +21,8 @@ class InjectionSourceFactory(private val injectionFactory: IInjectionFactory) {
         return source(
             injectionFactory.convertToInjectionsV2(config.scripts) +
                 listOfNotNull(config.css.takeIf { it.isNotEmpty() }?.let(injectionFactory::convertToInjectionV2)) +
-                injectionFactory.convertSelectorsToJsInjectionV2(config.selectors)
+                injectionFactory.convertSelectorsToJsInjectionV2(config.selectors) +
+                listOfNotNull(config.cartCounterSelector.takeIf { it.isNotEmpty() }?.let { CartCounterInjection(it, cartRepository) })
         )
     }
 

@@ -102,7 +102,7 @@ class InjectionFactory(
                 var style = document.createElement('style');
                 style.type = 'text/css';
                 style.setAttribute('id', '$id');
-                style.innerHTML = `${content.escapeSingleQuotes()}`;
+                style.innerHTML = ${content.toJsString()};
                 var firstElementChild = document.firstElementChild;
                 if(firstElementChild){
                     firstElementChild.appendChild(style);
@@ -335,7 +335,7 @@ class InjectionFactory(
                 stageOneLoginForm.password.isNotEmpty()
             ) {
                 """
-            window.FABuild.internal.findLoginElementsFromSelectors("${stageOneLoginForm.form}", "${stageOneLoginForm.submitButton}", "${stageOneLoginForm.login}", "${stageOneLoginForm.password}")
+            window.FABuild.internal.findLoginElementsFromSelectors(${stageOneLoginForm.form.toJsString()}, ${stageOneLoginForm.submitButton.toJsString()}, ${stageOneLoginForm.login.toJsString()}, ${stageOneLoginForm.password.toJsString()})
         """.trimIndent()
             } else throw IllegalArgumentException(messageForPartialConfig)
         }
@@ -371,7 +371,7 @@ class InjectionFactory(
     private fun getStageTwoFormDetectionScript(formDetails: LoginFormDetails): String? =
         formDetails.stageTwo?.let {
             """
-                window.FABuild.internal.findLoginElementsFromSelectors("${it.form}", null, "${it.login}", "${it.password}")
+                window.FABuild.internal.findLoginElementsFromSelectors(${it.form.toJsString()}, null, ${it.login.toJsString()}, ${it.password.toJsString()})
             """.trimIndent()
         }
 
