@@ -10,12 +10,11 @@
         element.dispatchEvent(new Event('change', { bubbles: true }));
     }
 
+    /* A search that finds nothing keeps the form found before, which the scripts that follow it
+       on the page still fill and submit. */
     internal.findLoginElements = function () {
         var password = document.querySelector('input[type="password"]');
-        if (!password || !password.form) {
-            found = null;
-            return false;
-        }
+        if (!password || !password.form) return false;
         var form = password.form;
         found = {
             form: form,
@@ -30,10 +29,7 @@
         var formElement = document.querySelector(form);
         var passwordElement = formElement && formElement.querySelector(password);
         var loginElement = formElement && login ? formElement.querySelector(login) : null;
-        if (!passwordElement || (login && !loginElement)) {
-            found = null;
-            return false;
-        }
+        if (!passwordElement || (login && !loginElement)) return false;
         found = {
             form: formElement,
             password: passwordElement,

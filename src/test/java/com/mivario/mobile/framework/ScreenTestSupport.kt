@@ -28,11 +28,15 @@ class TestScreen : MainScreenActivity() {
         var interceptors: List<RequestInterceptor> = emptyList()
         var sectionListeners: Map<Int, List<WebSectionListener>> = emptyMap()
         var loginListeners: List<LoginEventListener> = emptyList()
+        var jsFileNames: List<String> = emptyList()
+        var cssInterceptors = false
+        var loginCheckDelay = 5 * 60 * 1000L
         val events = mutableListOf<String>()
 
         fun reset() {
             config = null; jsInjections = emptyMap(); jsInterfaces = emptyList(); interceptors = emptyList()
             sectionListeners = emptyMap(); loginListeners = emptyList(); events.clear()
+            jsFileNames = emptyList(); cssInterceptors = false; loginCheckDelay = 5 * 60 * 1000L
         }
     }
 
@@ -42,6 +46,9 @@ class TestScreen : MainScreenActivity() {
     override fun getInterceptors() = interceptors
     override fun getSectionListeners() = sectionListeners
     override fun getLoginListeners() = loginListeners
+    override fun getJsFileNames() = jsFileNames
+    override fun areCssInterceptorsEnabled() = cssInterceptors
+    override val loginCheckDelay get() = Companion.loginCheckDelay
     override fun onLoginSectionReady() { events += "loginReady" }
     override fun onSectionsReady() { events += "sectionsReady" }
 }
