@@ -8,6 +8,8 @@ import app.shared.framework.core.data.CartRepository
 import app.shared.framework.core.data.login.LoginInfoRepository
 import app.shared.framework.core.data.login.SessionStateRepository
 import com.mivario.mobile.framework.data.login.LoginEventListener
+import com.mivario.mobile.framework.exported.controllers.CartController
+import com.mivario.mobile.framework.exported.listeners.CartValueListener
 import com.mivario.mobile.framework.section.WebSectionController
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -275,6 +277,10 @@ class LoginInjectionsTest : ScreenTestSupport() {
     fun theCartCounterOfThePageSetsTheCartAndRefreshesTheOtherSections() {
         val screen = start(sections("http://127.0.0.1:8080/", "http://127.0.0.1:8080/cart", tiers = "[[0, 1]]", extra = """, "cartCounterSelector": ".cart-count"""")).get()
         val cart = shadow(screen.getSectionControllers()[1])
+        val told = mutableListOf<Int>()
+        koin<CartController>().setCartValueListener(object : CartValueListener {
+            override fun onValueChange(value: Int) { told += value }
+        })
         show("""<span class="cart-count">
             (3)
         </span>""")
@@ -282,6 +288,7 @@ class LoginInjectionsTest : ScreenTestSupport() {
         tick()
 
         assertEquals(3, koin<CartRepository>().cartCount)
+        assertEquals(listOf(3), told)
         assertEquals(1, cart.reloadInvocations)
     }
 

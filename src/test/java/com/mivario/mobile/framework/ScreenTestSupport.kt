@@ -6,6 +6,7 @@ import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mivario.mobile.framework.data.login.LoginEventListener
+import com.mivario.mobile.framework.exported.delegates.FileDownloadDelegate
 import com.mivario.mobile.framework.interceptors.RequestInterceptor
 import com.mivario.mobile.framework.js.injections.JsInjection
 import com.mivario.mobile.framework.js.interfaces.JsInterfaceInjection
@@ -30,13 +31,14 @@ class TestScreen : MainScreenActivity() {
         var loginListeners: List<LoginEventListener> = emptyList()
         var jsFileNames: List<String> = emptyList()
         var cssInterceptors = false
+        var downloads: FileDownloadDelegate? = null
         var loginCheckDelay = 5 * 60 * 1000L
         val events = mutableListOf<String>()
 
         fun reset() {
             config = null; jsInjections = emptyMap(); jsInterfaces = emptyList(); interceptors = emptyList()
             sectionListeners = emptyMap(); loginListeners = emptyList(); events.clear()
-            jsFileNames = emptyList(); cssInterceptors = false; loginCheckDelay = 5 * 60 * 1000L
+            jsFileNames = emptyList(); cssInterceptors = false; downloads = null; loginCheckDelay = 5 * 60 * 1000L
         }
     }
 
@@ -48,6 +50,7 @@ class TestScreen : MainScreenActivity() {
     override fun getLoginListeners() = loginListeners
     override fun getJsFileNames() = jsFileNames
     override fun areCssInterceptorsEnabled() = cssInterceptors
+    override fun getFileDownloadDelegate() = downloads
     override val loginCheckDelay get() = Companion.loginCheckDelay
     override fun onLoginSectionReady() { events += "loginReady" }
     override fun onSectionsReady() { events += "sectionsReady" }

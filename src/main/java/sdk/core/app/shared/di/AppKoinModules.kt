@@ -16,6 +16,7 @@ import app.shared.framework.core.section.factory.SectionFactory
 import app.shared.framework.core.tabbar.TabBarManager
 import app.shared.framework.core.config.model.AppConfig
 import com.mivario.mobile.framework.MainScreenActivity
+import com.mivario.mobile.framework.exported.controllers.CartController
 import com.mivario.mobile.framework.exported.controllers.ConfigController
 import com.mivario.mobile.framework.exported.controllers.LoginInfoController
 import com.mivario.mobile.framework.exported.controllers.NativeViewController
@@ -48,7 +49,7 @@ object AppKoinModules {
         single { AnalyticsInitializer(get()) }
         single { LoginInfoRepository(androidContext()) }
         single<SessionStateRepository> { SessionStateRepositoryImpl() }
-        single { CartRepository() }
+        single { CartRepository() } bind CartController::class
         single { LoginSessionPolicy(androidContext()) }
         single { NativeViewRepository() }
         single { SectionLoadingTracker() }
