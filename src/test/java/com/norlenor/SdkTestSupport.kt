@@ -21,7 +21,7 @@ abstract class SdkTestSupport {
     lateinit var backend: AnalyticsBackend
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    class TestConfiguration(domain: String, key: String) : NorleNor.Configuration() {
+    open class TestConfiguration(domain: String, key: String) : NorleNor.Configuration() {
         init {
             apiKey = key
             environmentProtocol = "http"

@@ -369,6 +369,7 @@ public class PushManager {
       if (broadcastReceiver != null) {
         // goAsync keeps the broadcast pending after onReceive returns, so the download can run on
         // the handler thread; finish() releases it only after the notification has been posted.
+        // Only the first call for a broadcast gets the pending result; later ones get null.
         final BroadcastReceiver.PendingResult pR = broadcastReceiver.goAsync();
         mHandler.post(new Runnable() {
 
@@ -377,7 +378,9 @@ public class PushManager {
             // blocking call here
             setNotificationImage(finalPushData, builder, notificationDisplayer);
             showNotification(finalPushData, builder);
-            pR.finish();
+            if (pR != null) {
+              pR.finish();
+            }
           }
         });
       } else {

@@ -214,13 +214,15 @@ public class CampaignWorkerQueue implements Handler.Callback {
     }
 
     /**
-     * A null id means the first current campaign from the database.
+     * A null id means the first current campaign from the database; the found campaign's own id is
+     * used from then on.
      */
-    private void displayCampaign(final String campaignId) {
-        Campaign campaign = retrieveCampaign(campaignId);
+    private void displayCampaign(final String requestedId) {
+        Campaign campaign = retrieveCampaign(requestedId);
 
         if (campaign != null) {
-            logger.d("displayCampaign(" + campaignId + ") : found campaign with identifier " + campaign.getIdentifier());
+            final String campaignId = campaign.getIdentifier();
+            logger.d("displayCampaign(" + requestedId + ") : found campaign with identifier " + campaignId);
 
 
             // Every-time campaigns have any earlier scheduled display cancelled and are marked
@@ -323,7 +325,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                     break;
             }
         } else {
-            logger.d("displayCampaign(" + campaignId + ") : no campaign found");
+            logger.d("displayCampaign(" + requestedId + ") : no campaign found");
         }
     }
 

@@ -249,8 +249,7 @@ public class RequestWorkerQueue implements Handler.Callback {
                 success = true;
             }
         } else if ((Action.REGISTER_PUSH_TOKEN.ordinal() == what) && (data != null)) {
-            // An unchanged token makes this return false, which counts as a failure and arms the
-            // retry alarm.
+            // An unchanged token has nothing to send, which counts as done.
             success = sendTokenToServer();
         } else if (Action.AUTHENTICATE_APP.ordinal() == what) {
             success = authenticateApp();
@@ -310,7 +309,7 @@ public class RequestWorkerQueue implements Handler.Callback {
 
     private boolean sendTokenToServer() {
         if (!mTokenManager.isTokenNew()) {
-            return false;
+            return true;
         }
         return mTokenManager.sendTokenRequest();
     }
