@@ -263,9 +263,10 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
 
 	public void onNativeAlertCustomButtonTapped(CampaignButton campaignButton) {
 		boolean replaceCurrent = campaignButton.doAction(this);
-		// The dismissal is logged here with the button ID. The flag is then cleared so onDestroy
-		// does not log it again.
+		// The dismissal is logged here with the button ID, and the display ends. The flag is then
+		// cleared so onDestroy does not log it again.
 		logInAppDismissed(campaign.getIdentifier(), campaignButton.getIdentifier());
+		removeDisplayedCampaign();
 		norleNorConfiguration.onInAppNativeAction(campaignButton.createActionInfo(campaign));
 		shouldSendInAppDismissedLog = false;
 

@@ -215,12 +215,13 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
     }
 
     public void onDestroy() {
-        // Dismissal is logged only for a back-press exit that did not follow a state save.
+        // Dismissal is logged only for a back-press exit that did not follow a state save; any
+        // exit without a state save ends the display.
         if (this.hubInitialized && !mDestroyedWithSaveInstanceState) {
             if (this.shouldSendInAppDismissedLog && this.logManager != null) {
                 logInAppDismissed(mCampaignId);
-                removeDisplayedCampaign();
             }
+            removeDisplayedCampaign();
         }
         super.onDestroy();
     }

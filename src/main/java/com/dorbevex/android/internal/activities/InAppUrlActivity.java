@@ -148,12 +148,13 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
 
     public void onDestroy() {
         if(this.hubInitialized) {
-            // Dismissal is logged only for a back-press exit that did not follow a state save.
+            // Dismissal is logged only for a back-press exit that did not follow a state save; any
+            // exit without a state save ends the display.
             if(!mDestroyedWithSaveInstanceState) {
                 if (this.shouldSendInAppDismissedLog && this.logManager != null) {
                     logInAppDismissed(mCampaignId);
-                    removeDisplayedCampaign();
                 }
+                removeDisplayedCampaign();
             }
         }
         super.onDestroy();

@@ -18,7 +18,7 @@ public class LocalNotificationCampaign extends Campaign {
 
     public LocalNotificationCampaign() {super();}
 
-    public LocalNotificationCampaign(Parcel in) { super(in);}
+    public LocalNotificationCampaign(Parcel in) { super(in); pushJsonData = in.readString();}
 
     @Override
     public void redisplayCampaign(Context context) {
@@ -28,6 +28,7 @@ public class LocalNotificationCampaign extends Campaign {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
+        out.writeString(pushJsonData);
     }
 
     public static Campaign parse(String planeCampaignId, JSONObject planeCampaignJSON) {
