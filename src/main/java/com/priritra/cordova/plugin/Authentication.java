@@ -20,12 +20,12 @@ public class Authentication {
         MeaTokenPlatform.setAuthenticationListener(new MeaAuthenticationListener() {
             @Override
             public void onWalletPinRequired() {
-                callbackContext.success(response.getSuccessJson("onWalletPinRequired"));
+                response.keep(callbackContext, true, response.getSuccessJson("onWalletPinRequired"));
             }
 
             @Override
             public void onCardPinRequired(MeaCard card) {
-                callbackContext.success(response.getMeaCardSuccessJson(card));
+                response.keep(callbackContext, true, response.getMeaCardSuccessJson(card));
 
             }
 
@@ -34,17 +34,17 @@ public class Authentication {
                 // Device unlock is the only event sent to the error handler. It uses the fixed
                 // code 99, not a platform error code, so JavaScript must check for 99 before
                 // treating this as a failure.
-                callbackContext.error(response.getErrorJson(99,"device unlock required"));
+                response.keep(callbackContext, false, response.getErrorJson(99,"device unlock required"));
             }
 
             @Override
             public void onFingerprintRequired() {
-                callbackContext.success(response.getSuccessJson("onFingerprintRequired"));
+                response.keep(callbackContext, true, response.getSuccessJson("onFingerprintRequired"));
             }
 
             @Override
             public void onFailure(MeaError error) {
-                callbackContext.error(response.getErrorJson(error.getCode(),error.getMessage()));
+                response.keep(callbackContext, false, response.getErrorJson(error.getCode(),error.getMessage()));
             }
         });
     }

@@ -33,18 +33,21 @@ public class Card {
         } catch (NullPointerException e) {
             e.printStackTrace();
             callbackContext.error(response.getErrorJson(0, "Card with id=" +
-                    meaCardId + "not found."));
+                    meaCardId + " not found."));
             return null;
         }catch (InvalidInputException | NotRegisteredException e){
             e.printStackTrace();
             callbackContext.error(response.getErrorJson(e.getErrorCode(), "Card with id=" +
-                    meaCardId + "not registered."));
+                    meaCardId + " not registered."));
             return null;
         }
         catch (NotInitializedException e){
             e.printStackTrace();
             callbackContext.error(response.getErrorJson(e.getErrorCode(), e.getMessage()));
             return null;
+        }
+        if (meaCard == null) {
+            callbackContext.error(response.getErrorJson(0, "Card with id=" + meaCardId + " not found."));
         }
         return meaCard;
     }
@@ -72,12 +75,12 @@ public class Card {
         MeaTokenPlatform.setCardReplenishListener(new MeaCardReplenishListener() {
             @Override
             public void onReplenishCompleted(MeaCard card, int replenishedTokenCount) {
-                callbackContext.success(response.getMeaCardSuccessJson(card));
+                response.keep(callbackContext, true, response.getMeaCardSuccessJson(card));
             }
 
             @Override
             public void onReplenishFailed(MeaCard card, MeaError error) {
-                callbackContext.error(response.getErrorJson(error.getCode(),error.getMessage()));
+                response.keep(callbackContext, false, response.getErrorJson(error.getCode(),error.getMessage()));
             }
         });
     }
@@ -87,12 +90,12 @@ public class Card {
         MeaTokenPlatform.setCardProvisionListener(new MeaCardProvisionListener() {
             @Override
             public void onCardProvisionCompleted(MeaCard card) {
-                callbackContext.success(response.getMeaCardSuccessJson(card));
+                response.keep(callbackContext, true, response.getMeaCardSuccessJson(card));
             }
 
             @Override
             public void onCardProvisionFailure(MeaCard card, MeaError error) {
-                callbackContext.error(response.getErrorJson(error.getCode(),error.getMessage()));
+                response.keep(callbackContext, false, response.getErrorJson(error.getCode(),error.getMessage()));
             }
         });
     }
@@ -181,7 +184,7 @@ public class Card {
      */
     private MeaDigitizedCardStateChangeListener getMeaDigitizedCardStateChangeListener(final CallbackContext callbackContext,
                                                                                        final Response response){
-        return (meaCard, state) -> callbackContext.success(response.getMeaCardSuccessJson(meaCard));
+        return (meaCard, state) -> response.keep(callbackContext, true, response.getMeaCardSuccessJson(meaCard));
     }
 
     protected void setDigitizedCardStateChangeListener(final CallbackContext callbackContext,

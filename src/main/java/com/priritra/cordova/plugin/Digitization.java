@@ -25,12 +25,16 @@ public class Digitization {
                         .withCardSecret(tappId, secret),
                 getSimpleMeaInitializeDigitizationListener(callbackContext,response));
     }
+    /**
+     * The issuer's receipt identifies the card; the token service gives the digitization its own
+     * reference.
+     */
     protected void initializeDigitizationWithReceipt(final String digitizationReference,
                                                    final String receipt,
                                                    final CallbackContext callbackContext,
                                                    final Response response){
         MeaTokenPlatform.initializeDigitization(MeaInitializeDigitizationParameters
-                        .withReceipt(digitizationReference, receipt),
+                        .withReceipt(receipt, null),
                 getSimpleMeaInitializeDigitizationListener(callbackContext, response));
     }
     protected void initializeDigitizationWithSecretAndBin(final String tappId,
@@ -50,10 +54,11 @@ public class Digitization {
                                                final Response response){
         // This path can throw MeaException or NotInitializedException synchronously; both are
         // answered here with the exception's code. The other variants report failures only through
-        // the listener.
+        // the listener. The SDK reads the BIN from the card number itself, and no cardholder name
+        // is given.
         try {
             MeaTokenPlatform.initializeDigitization(MeaInitializeDigitizationParameters
-                            .withPan(pan, expMonth, expYear, bin),
+                            .withPan(pan, expMonth, expYear, null),
                     getSimpleMeaInitializeDigitizationListener(callbackContext, response));
         } catch (MeaException | NotInitializedException e) {
             e.printStackTrace();

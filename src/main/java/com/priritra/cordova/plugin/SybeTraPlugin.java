@@ -176,9 +176,9 @@ public class SybeTraPlugin extends CordovaPlugin {
                 case "stopContactlessTransaction":
                     payment.stopContactlessTransaction(args.getString(0), callbackContext,response, card);
                     break;
-                // An unknown action sends nothing on the callback.
+                // An unknown action is refused, and Cordova answers it as an invalid action.
                 default:
-                    break;
+                    return false;
             }
             // Every action that completes without an exception, known or not, is reported as handled
             validAction = true;

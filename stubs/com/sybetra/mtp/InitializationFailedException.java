@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the card-tokenisation wallet SDK, which cannot be had: in memory, only the members
+ * the wallet plugin and the SDK's own files in src/main/java call.
+ */
+package com.sybetra.mtp;
+
+/**
+ * The SDK could not start.
+ */
+public class InitializationFailedException extends MeaCheckedException {
+    public InitializationFailedException(String message) {
+        super(message, MeaError.INITIALIZATION_FAILED);
+    }
+}
