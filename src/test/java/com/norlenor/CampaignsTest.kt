@@ -50,6 +50,16 @@ class CampaignsTest : SdkTestSupport() {
         "trigger_conf": $trigger, "content": { "message_title": "Title $id", "message_contents": "Text", "dismiss_btn": "Close",
         "buttons": [{ "identifier": "b1", "text": "Open", "action": "url", "url": "https://shop.test/$id" }] } }"""
 
+    /**
+     * A template archive with its page, served by the backend; its URL.
+     */
+    private fun template(): String {
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("index.html")); it.write("<p>offer</p>".toByteArray()) }
+        }
+        return backend.serveFile("t1.zip", zip.toByteArray())
+    }
+
     private fun serve(vararg campaigns: String) = backend.setCampaigns(JsonParser.parseString("[${campaigns.joinToString()}]").asJsonArray)
 
     /**
@@ -97,11 +107,8 @@ class CampaignsTest : SdkTestSupport() {
 
     @Test
     fun campaignsAreFetchedStoredRemovedAndTheirTemplatesUnpacked() {
-        val zip = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("index.html")); it.write("<p>offer</p>".toByteArray()) }
-        }
         serve(classic("c1"), """{ "id": "t1", "type": "IN_APP_TEMPLATE", "delay": 0, "trigger_conf": ${triggers("or", on("t"))},
-            "content": { "url": "${backend.serveFile("t1.zip", zip.toByteArray())}", "display_type": "popup" } }""",
+            "content": { "url": "${template()}", "display_type": "popup" } }""",
             """{ "id": "x1", "type": "HOLOGRAM", "content": {} }""")
         val activity = start()
 
@@ -192,11 +199,8 @@ class CampaignsTest : SdkTestSupport() {
 
     @Test
     fun aTemplateShowsItsArchivedPageWhoseBridgeLogsActsAndCloses() {
-        val zip = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("index.html")); it.write("<p>offer</p>".toByteArray()) }
-        }
         serve("""{ "id": "t1", "type": "IN_APP_TEMPLATE", "trigger_conf": ${triggers("or", on("t"))},
-            "content": { "url": "${backend.serveFile("t1.zip", zip.toByteArray())}", "display_type": "fullscreen", "close_button": true } }""")
+            "content": { "url": "${template()}", "display_type": "fullscreen", "close_button": true } }""")
         start()
         NorleNor.logEvent("t")
         val screen = Robolectric.buildActivity(InAppTemplateActivity::class.java, displayed(1).let { shown.single() }).setup()

@@ -108,7 +108,7 @@ public class Response {
         return put(json, "defaultForRemotePayments", card.isDefaultForRemotePayments());
     }
 
-    JSONObject transactionJson(MeaTransaction transaction) {
+    private JSONObject transactionJson(MeaTransaction transaction) {
         JSONObject json = new JSONObject();
         put(json, "id", transaction.getId());
         put(json, "cardId", transaction.getCardId());
