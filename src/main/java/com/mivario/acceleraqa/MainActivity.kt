@@ -21,6 +21,7 @@ import com.mivario.acceleraqa.pinning.PinningRequestInterceptor
 import com.mivario.acceleraqa.security.RootedDeviceDialog
 import com.mivario.acceleraqa.security.SecureFlagHelper
 import com.mivario.acceleraqa.utils.HttpRequestTimeOutHandler
+import com.mivario.acceleraqa.utils.HttpRequestTimeOutHandlerImpl
 import com.mivario.acceleraqa.utils.SplashHelper
 import com.mivario.acceleraqa.utils.VersionCodeHelper
 import com.mivario.mobile.framework.MainScreenActivity
@@ -83,10 +84,11 @@ class MainActivity : MainScreenActivity() {
     internal var areSectionsReady = AtomicBoolean(false)
 
     /**
-     * Validate Internet access
+     * Validate Internet access. Each screen has its own, so a screen made again after a rotation
+     * does not run its searches' countdowns on the destroyed one.
      */
     private val httpRequestTimeOutHandler: HttpRequestTimeOutHandler by lazy {
-        HttpRequestTimeOutHandler.getInstance(this)
+        HttpRequestTimeOutHandlerImpl(this)
     }
 
     // No Internet Screen

@@ -25,8 +25,6 @@ import com.mivario.acceleraqa.login.CaptchaManager
 import com.mivario.acceleraqa.login.CaptchaManagerImpl
 import com.mivario.acceleraqa.login.CoverageLoginFormJSInterface
 import com.mivario.acceleraqa.pinning.PinningRequestInterceptor
-import com.mivario.acceleraqa.utils.HttpRequestTimeOutHandler
-import com.mivario.acceleraqa.utils.HttpRequestTimeOutHandlerImpl
 import com.mivario.acceleraqa.utils.MainActivityManager
 import com.mivario.acceleraqa.utils.MainActivityManagerImpl
 import com.mivario.acceleraqa.utils.SingletonHolder
@@ -84,7 +82,6 @@ class MainActivityTest : SdkTestSupport() {
         fresh(VersionCodeHelper) { VersionCodeHelperImpl(app) }
         fresh(CaptchaManager) { CaptchaManagerImpl(app) }
         fresh(AppCredentialsManager) { ReflectionHelpers.callConstructor(AppCredentialsManager::class.java, ClassParameter.from(Context::class.java, app)) }
-        fresh(HttpRequestTimeOutHandler) { HttpRequestTimeOutHandlerImpl(it as MainActivity) }
         fresh(MainActivityManager) { MainActivityManagerImpl(app) }
         MainActivityManager.getInstance(app).init()
         init()
@@ -242,10 +239,11 @@ class MainActivityTest : SdkTestSupport() {
     }
 
     @Test
-    fun searchWatchdogRetriesThenAlertsAndLogsTheError() {
-        val activity = launch().get()
-        val home = activity.home()
+    fun searchWatchdogRetriesThenAlertsAndLogsTheErrorAlsoAfterARotation() {
         val search = "http://127.0.0.1:8080/pesquisa/?q=milk"
+        val first = launch().also { it.get().home().loadUrl(search) }
+        val activity = first.recreate().also { idle() }.get()
+        val home = activity.home()
         var requests = 0
         home.addListener(object : com.mivario.mobile.framework.section.listeners.WebSectionListener() {
             override fun onUrlRequested(url: String) {

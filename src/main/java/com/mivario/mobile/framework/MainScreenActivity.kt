@@ -98,6 +98,7 @@ open class MainScreenActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         viewAdapter.completeLoggedInCheck()
+        presenter.destroy()
         unloadKoinModules(activityModule)
     }
 

@@ -345,6 +345,8 @@ class MainScreenPresenter(
     internal val biometricsController = BiometricsControllerImpl(biometricsManager, loginInfoRepository)
 
     private val configChangeObserver = ConfigChangeObserver()
+    private val fileChooserListener = FileChooserListener(this)
+    private val downloadListener = LoginRequestListener(this)
 
     lateinit var config: AppConfig
     internal var sections: List<WebSection> = listOf()
@@ -737,6 +739,18 @@ class MainScreenPresenter(
     }
 
     /**
+     * The screen is gone: the app-wide config loader and file chooser forget this presenter, and
+     * its sections and login section stop running their pages' scripts.
+     */
+    fun destroy() {
+        configLoader.removeListener(configChangeObserver)
+        get<FileChooserHandler>().removeListener(fileChooserListener)
+        get<FileChooserHandler>().removeListener(downloadListener)
+        clearSections()
+        if (::loginSection.isInitialized) loginSection.reset()
+    }
+
+    /**
      * Empties the loader and every injection and listener registry, so onNewConfig can register
      * everything again for the new config.
      */
@@ -878,9 +892,9 @@ class MainScreenPresenter(
 
             registerInterceptors(config)
 
-            get<FileChooserHandler>().addListener(FileChooserListener(this@MainScreenPresenter))
+            get<FileChooserHandler>().addListener(fileChooserListener)
 
-            get<FileChooserHandler>().addListener(LoginRequestListener(this@MainScreenPresenter))
+            get<FileChooserHandler>().addListener(downloadListener)
             sectionFactory.setUserAgentSuffix(view.userAgentSuffix)
             // The login section is shown only after injections, listeners, interceptors and the
             // user agent suffix are in place.

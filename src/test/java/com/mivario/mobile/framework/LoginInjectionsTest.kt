@@ -105,6 +105,26 @@ class LoginInjectionsTest : ScreenTestSupport() {
     }
 
     @Test
+    fun aLoginOnTheScreenCreatedAgainAfterARotationStays() {
+        val first = start(config(conditional(""", "loginState": { "script": { "source": "document.body.dataset.state" } }""")))
+        val oldLogin = webView(first.get().login())
+        show("""<body data-state="isNotLoggedIn">""")
+        loaded(first.get().login())
+        tick()
+
+        val screen = first.recreate().also { idle() }.get()
+        val loggedOut = ScriptedWebView.page
+        val loggedIn = show("""<body data-state="isLoggedIn">""")
+        ScriptedWebView.page = { if (ScriptedWebView.evaluating === oldLogin) loggedOut(it) else loggedIn.eval(it) }
+        TestScreen.events.clear()
+        loaded(screen.login())
+        tick(10)
+
+        assertEquals(listOf("sectionsReady"), TestScreen.events)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.main_login).visibility)
+    }
+
+    @Test
     fun urlPatternLoginStateDrivesTheSession() {
         recordLoginEvents()
         start(config(persistent(""", "loginState": { "url": ".*/account.*", "pattern": ".*/login.*" }""")))

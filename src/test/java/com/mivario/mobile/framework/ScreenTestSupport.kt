@@ -31,7 +31,7 @@ class TestScreen : MainScreenActivity() {
         var loginListeners: List<LoginEventListener> = emptyList()
         var jsFileNames: List<String> = emptyList()
         var cssInterceptors = false
-        var downloads: FileDownloadDelegate? = null
+        var downloads: ((TestScreen) -> FileDownloadDelegate)? = null
         var loginCheckDelay = 5 * 60 * 1000L
         val events = mutableListOf<String>()
 
@@ -50,7 +50,7 @@ class TestScreen : MainScreenActivity() {
     override fun getLoginListeners() = loginListeners
     override fun getJsFileNames() = jsFileNames
     override fun areCssInterceptorsEnabled() = cssInterceptors
-    override fun getFileDownloadDelegate() = downloads
+    override fun getFileDownloadDelegate() = downloads?.invoke(this)
     override val loginCheckDelay get() = Companion.loginCheckDelay
     override fun onLoginSectionReady() { events += "loginReady" }
     override fun onSectionsReady() { events += "sectionsReady" }

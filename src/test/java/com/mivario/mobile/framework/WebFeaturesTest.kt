@@ -119,9 +119,11 @@ class WebFeaturesTest : ScreenTestSupport() {
     @Test
     fun downloadsGoToTheHostsDelegateElseToTheDownloadManager() {
         val taken = mutableListOf<String>()
-        TestScreen.downloads = object : FileDownloadDelegate {
-            override fun shouldOverrideFileDownload(url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long) =
-                (mimeType == "application/pdf").also { if (it) taken += url }
+        TestScreen.downloads = {
+            object : FileDownloadDelegate {
+                override fun shouldOverrideFileDownload(url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long) =
+                    (mimeType == "application/pdf").also { if (it) taken += url }
+            }
         }
         val screen = start(sections(home)).get()
         val downloads = shadowOf(screen.view()).downloadListener
@@ -131,6 +133,31 @@ class WebFeaturesTest : ScreenTestSupport() {
 
         assertEquals(listOf("${home}invoice.pdf"), taken)
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java)).requestCount)
+    }
+
+    @Test
+    fun aScreenCreatedAgainAfterARotationOrAfterLeavingTakesThePagesFileChoosersAndDownloads() {
+        val takenBy = mutableListOf<TestScreen>()
+        TestScreen.downloads = { screen ->
+            object : FileDownloadDelegate {
+                override fun shouldOverrideFileDownload(url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long) =
+                    true.also { takenBy += screen }
+            }
+        }
+        fun check(screen: TestScreen) {
+            val chosen = mutableListOf<List<String>?>()
+            screen.chrome().onShowFileChooser(screen.view(), { chosen += it?.map(Uri::toString) }, chooser(Intent(Intent.ACTION_GET_CONTENT)))
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/a.jpg")))
+            assertEquals(listOf(listOf("content://files/a.jpg")), chosen)
+            shadowOf(screen.view()).downloadListener.onDownloadStart("${home}invoice.pdf", "UA", "", "application/pdf", 10)
+            assertSame(screen, takenBy.last())
+        }
+
+        val first = start(sections(home))
+        val rotated = first.recreate().also { idle() }.get()
+        check(rotated)
+        first.pause().stop().destroy()
+        check(start(sections(home)).get())
     }
 
     @Test
@@ -258,6 +285,28 @@ class WebFeaturesTest : ScreenTestSupport() {
         assertNull(screen.supportFragmentManager.findFragmentByTag(NoNetworkDialog.TAG))
         assertEquals(2, ScriptedWebView.loads.count { it.second == home })
         assertEquals(listOf(NetworkController.NetworkStatus.NO_CONNECTION, NetworkController.NetworkStatus.CONNECTED), statuses)
+    }
+
+    @Test
+    fun aRotationWithTheNoNetworkScreenShowingShowsItOnTheNewScreenUntilTheConnectionReturns() {
+        TestScreen.config = sections(home)
+        val first = Robolectric.buildActivity(TestExtendedScreen::class.java).setup()
+        idle()
+        val callbacks = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        val network = ShadowNetwork.newInstance(1)
+        callbacks.forEach { it.onLost(network) }
+        idle()
+
+        val screen = first.recreate().also { idle() }.get()
+        val dialog = screen.supportFragmentManager.findFragmentByTag(NoNetworkDialog.TAG)!!
+        assertTrue(dialog.isVisible)
+        assertTrue(dialog.view is TextView)
+        ScriptedWebView.page = { if (it.contains("net::")) "true" else null }
+        callbacks.forEach { it.onAvailable(network) }
+        idle()
+        loaded(screen.getSectionControllers()[0])
+        idle()
+        assertNull(screen.supportFragmentManager.findFragmentByTag(NoNetworkDialog.TAG))
     }
 
     @Test

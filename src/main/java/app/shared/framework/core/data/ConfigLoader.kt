@@ -69,6 +69,10 @@ class ConfigLoader(private val assetsLoader: AssetsLoader) {
         }
     }
 
+    fun removeListener(listener: ConfigChangeListener) {
+        onMainThread { listeners.remove(listener) }
+    }
+
     private fun onMainThread(action: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) action() else mainHandler.post(action)
     }

@@ -14,16 +14,23 @@ import androidx.fragment.app.DialogFragment
 import com.mivario.mobile.framework.R
 
 /**
- * Shows a view passed in from outside rather than one inflated here.
+ * Shows a view passed in from outside rather than one inflated here. The fragment manager makes
+ * it again after a rotation without that view; such a copy closes, and the new screen shows its
+ * own.
  */
-class NoNetworkDialog(private val customView: View) : DialogFragment() {
+class NoNetworkDialog(private val customView: View? = null) : DialogFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (customView == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The dialog already exists when onCreateView runs. The window feature must be requested
         // before content is set, or the platform throws.
         setTransparent(this, Color.TRANSPARENT)
         // Back presses and outside taps do not dismiss it; only hideDialog does.
         isCancelable = false
-        customView.prepare()
+        customView?.prepare()
         return customView
     }
 

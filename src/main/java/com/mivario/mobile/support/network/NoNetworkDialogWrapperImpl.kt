@@ -44,8 +44,18 @@ internal class NoNetworkDialogWrapperImpl(
         this.sectionProgressDelegate = delegate
     }
 
+    private var watched = false
+
+    /**
+     * A new screen, such as the one after a rotation, shows the dialog at once while the
+     * connection is still down.
+     */
     override fun startNetworkStateWatching() {
         networkController.addListener(internalListener)
+        if (!watched && networkController.connectionState == NetworkController.NetworkStatus.NO_CONNECTION) {
+            internalListener.onStatusChanged(NetworkController.NetworkStatus.NO_CONNECTION)
+        }
+        watched = true
     }
 
     override fun stopNetworkStateWatching() {

@@ -22,6 +22,10 @@ class FileChooserHandler {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: Listener) {
+        listeners.removeAll { it === listener }
+    }
+
     fun handleFileChooser(callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams) {
         if (listeners.toList().none { it.onFileChooser(callback, params) }) {
             callback.onReceiveValue(null)
