@@ -9,9 +9,11 @@ import com.mivario.mobile.framework.js.injections.JsInjectionSingleShot
  * Where the login form is found and credentials are stored, offers a biometric login: once the
  * user passes the prompt, the stored credentials are submitted, and a second login step is
  * submitted as soon as its form shows. Without persistent login the prompt must be a strong,
- * crypto-grade biometric.
+ * crypto-grade biometric. The login is offered for the section whose page found the form (-1 is the
+ * login section).
  */
 open class BiometricInjection(
+    private val sectionIndex: Int,
     stageOneFormDetectionScript: String,
     private val stageTwoFormDetectionScript: String?,
     private val stageOneFormSubmissionScript: JsInjectionSingleShot,
@@ -33,7 +35,7 @@ open class BiometricInjection(
             return
         }
         if (!biometricsManager.isAvailable || !loginInfoRepository.hasSavedLogin()) return
-        biometricsManager.offerLogin(needsEncryption) {
+        biometricsManager.offerLogin(sectionIndex, needsEncryption) {
             runner.run(stageOneFormSubmissionScript)
             stageTwoPending = stageTwoFormDetectionScript != null
         }

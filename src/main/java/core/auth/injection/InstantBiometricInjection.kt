@@ -19,7 +19,7 @@ class InstantBiometricInjection(
     private val biometricsManager: BiometricsManager,
     needsEncryption: Boolean,
 ) : BiometricInjection(
-    stageOneFormDetectionScript, stageTwoFormDetectionScript, stageOneFormSubmissionScript,
+    requestCode, stageOneFormDetectionScript, stageTwoFormDetectionScript, stageOneFormSubmissionScript,
     stageTwoFormSubmissionScript, loginInfoRepository, biometricsManager, needsEncryption,
 ) {
     override fun onFormFound(runner: InjectionRunner) {

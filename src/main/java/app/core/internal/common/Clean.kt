@@ -1,6 +1,7 @@
 package app.core.internal.common
 
 /**
- * A script result as plain text: trimmed, without the JSON string quotes, and "null" as empty.
+ * A script result as plain text: without the JSON string quotes, trimmed inside and outside them,
+ * and "null" as empty.
  */
-fun String.clean(): String = trim().removeSurrounding("\"").takeUnless { it == "null" } ?: ""
+fun String.clean(): String = trim().removeSurrounding("\"").trim().takeUnless { it == "null" } ?: ""

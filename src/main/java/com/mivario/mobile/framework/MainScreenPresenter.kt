@@ -868,6 +868,10 @@ class MainScreenPresenter(
             jsInterfaceRegistry.register(injectionSourceFactory.createConfigSource(config))
             jsInterfaceRegistry.register(injectionSourceFactory.createLoginSource())
             jsInterfaceRegistry.register(injectionSourceFactory.createCoreSource())
+            // Each section, and the login section (-1), offers its own biometric login.
+            (config.sections.indices + -1).forEach {
+                jsInjectionLibrary.getSectionTome(it).add(injectionFactory.generateBiometricScript(it, config))
+            }
             // The view's injections and interfaces are added after the built-in sources.
             registerJsInjections()
 

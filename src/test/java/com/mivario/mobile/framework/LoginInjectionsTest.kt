@@ -268,6 +268,28 @@ class LoginInjectionsTest : ScreenTestSupport() {
     }
 
     @Test
+    fun aBiometricLoginSubmitsTheFormOfTheSectionOnScreenAndNotOfAnother() {
+        val screen = start(config(conditional(", $form"), "http://127.0.0.1:8080/", "http://127.0.0.1:8080/account")).get()
+        koin<SessionStateRepository>().setLoggedIn(true)
+        idle()
+        koin<LoginInfoRepository>().save("ana@shop.test", "pw")
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val (home, account) = screen.getSectionControllers()
+        val onScreen = Page(loginPage).also(pages::add)
+        val behind = Page(loginPage).also(pages::add)
+        ScriptedWebView.page = { if (ScriptedWebView.evaluating === webView(account)) behind.eval(it) else onScreen.eval(it) }
+        loaded(home)
+        loaded(account)
+
+        screen.biometricsController.startBiometricAuthInActiveSection()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+
+        assertEquals(listOf(mapOf("user" to "ana@shop.test", "pass" to "pw")), onScreen.finish().submits)
+        assertEquals(emptyList<Map<String, String>>(), behind.finish().submits)
+    }
+
+    @Test
     fun configScriptsCssHiddenElementsAndHostFilesReachThePage() {
         TestScreen.jsFileNames = listOf("interface_exported_api.js")
         val screen = start(sections("http://127.0.0.1:8080/", extra = """,
@@ -302,13 +324,13 @@ class LoginInjectionsTest : ScreenTestSupport() {
             override fun onValueChange(value: Int) { told += value }
         })
         show("""<span class="cart-count">
-            (3)
+            (<b> 7 </b>)
         </span>""")
         loaded(screen.home())
         tick()
 
-        assertEquals(3, koin<CartRepository>().cartCount)
-        assertEquals(listOf(3), told)
+        assertEquals(7, koin<CartRepository>().cartCount)
+        assertEquals(listOf(7), told)
         assertEquals(1, cart.reloadInvocations)
     }
 

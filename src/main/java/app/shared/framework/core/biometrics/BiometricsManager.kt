@@ -12,14 +12,15 @@ import core.auth.injection.BiometricsStarterClient
 import timber.log.Timber
 
 /**
- * The biometric prompt of the screen. A biometric injection offers the login of the form it found;
- * when the user passes the prompt, that login is submitted and the callback is told.
+ * The biometric prompt of the screen. A biometric injection offers the login of the form its
+ * section's page found; when the user passes the prompt for a section, that section's login is
+ * submitted and the callback is told.
  */
 class BiometricsManager(private val activity: FragmentActivity) : BiometricsStarterClient {
     private var callback: BiometricsCallback? = null
     private var delegate: BiometricsDelegate? = null
     private var prompt: BiometricPrompt? = null
-    private var offeredLogin: (() -> Unit)? = null
+    private val offeredLogins = mutableMapOf<Int, () -> Unit>()
     private var strongOnly = false
 
     val isAvailable: Boolean
@@ -34,11 +35,11 @@ class BiometricsManager(private val activity: FragmentActivity) : BiometricsStar
     }
 
     /**
-     * Keeps the login of the form on screen for the next successful prompt.
+     * Keeps the login of the section's form for the next successful prompt in that section.
      */
-    fun offerLogin(needsEncryption: Boolean, login: () -> Unit) {
+    fun offerLogin(sectionIndex: Int, needsEncryption: Boolean, login: () -> Unit) {
         strongOnly = needsEncryption
-        offeredLogin = login
+        offeredLogins[sectionIndex] = login
     }
 
     /**
@@ -59,8 +60,7 @@ class BiometricsManager(private val activity: FragmentActivity) : BiometricsStar
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                offeredLogin?.invoke()
-                offeredLogin = null
+                offeredLogins.remove(sectionIndex)?.invoke()
                 callback?.onAuthenticationSucceeded()
             }
 

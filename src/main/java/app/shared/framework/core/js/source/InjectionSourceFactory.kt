@@ -10,8 +10,9 @@ import com.mivario.mobile.framework.js.injections.JsInjection
 
 /**
  * Builds the screen-wide injection sources: the config's scripts, CSS, hidden elements and cart
- * counter; the login layers and login features; the exported page API and the host's JS and CSS
- * files. The login source follows the config the config source was last built from.
+ * counter; the login layers and login features (the biometric login is per section, added by the
+ * screen); the exported page API and the host's JS and CSS files. The login source follows the
+ * config the config source was last built from.
  */
 class InjectionSourceFactory(private val injectionFactory: IInjectionFactory, private val cartRepository: CartRepository) {
     private var config = AppConfig()
@@ -32,7 +33,6 @@ class InjectionSourceFactory(private val injectionFactory: IInjectionFactory, pr
             injectionFactory.generateDefaultLoginStateLayerInjection(),
             injectionFactory.generateLoginCheckScript(config),
             injectionFactory.generateMultiStepLoginPresetInjection(config),
-            injectionFactory.generateBiometricScript(config),
         ) + injectionFactory.generateMultiStepLoginListenerInjections(config) +
             injectionFactory.generateMultiStepPersistentLoginInjection(config)
     )

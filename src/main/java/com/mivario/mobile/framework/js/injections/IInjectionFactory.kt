@@ -18,7 +18,7 @@ interface IInjectionFactory {
     fun generateDefaultLoginStateLayerInjection(): JsInjection
     fun generateBaseJsLoginLayerInjection(): JsInjection
 
-    fun generateBiometricScript(configRepository: AppConfig): JsInjection
+    fun generateBiometricScript(sectionIndex: Int, configRepository: AppConfig): JsInjection
 
     /**
      * Takes a token alongside the config, unlike generateBiometricScript.

@@ -137,11 +137,12 @@ class InjectionFactory(
 
     // Built only when biometricEnabled is true. Otherwise, and with no auth or formDetails, it
     // returns JsInjectionNever.
-    override fun generateBiometricScript(config: AppConfig): JsInjection =
+    override fun generateBiometricScript(sectionIndex: Int, config: AppConfig): JsInjection =
         config.auth?.let { auth ->
             auth.formDetails?.let { formDetails ->
                 formDetails.biometricEnabled.takeIf { enabled -> enabled }?.let {
                     BiometricInjection(
+                        sectionIndex = sectionIndex,
                         stageOneFormDetectionScript = getStageOneFormDetectionScript(formDetails),
                         stageTwoFormDetectionScript = getStageTwoFormDetectionScript(formDetails),
                         stageOneFormSubmissionScript = getStageOneFormSubmissionScript(
