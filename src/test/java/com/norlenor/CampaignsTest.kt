@@ -162,6 +162,24 @@ class CampaignsTest : SdkTestSupport() {
     }
 
     @Test
+    fun aCampaignTriggeredInTheBackgroundShowsOnceOnTheReturnThatAlsoFetches() {
+        val ids = (1..4).map { "back$it" }
+        serve(*ids.map { classic(it) }.toTypedArray())
+        var activity = start()
+
+        ids.forEachIndexed { round, id ->
+            activity.pause().stop()
+            NorleNor.logEvent("open-$id")
+            advance(1)
+            activity = Robolectric.buildActivity(Activity::class.java).setup()
+            await("/api/campaigns", round + 2)
+            displayed(round + 1)
+            repeat(10) { advance(1); Thread.sleep(50) }
+            assertEquals(ids.take(round + 1), displayed(round + 1))
+        }
+    }
+
+    @Test
     fun aClassicDialogOpensItsButtonsUrlAndLogsTheDisplayAndTheDismissalOnce() {
         serve(classic("c1"))
         start()

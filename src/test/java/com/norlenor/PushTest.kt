@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Handler
 import android.provider.Settings
 import com.dorbevex.android.R
 import com.dorbevex.android.internal.listener.FaSdkReceiver
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,7 +170,7 @@ class PushTest : SdkTestSupport() {
     }
 
     @Test
-    fun aLocalNotificationCampaignFiresItsAlarmAndShowsItsNotification() {
+    fun aLocalNotificationCampaignLeavesTheCampaignQueueIdleUntilItsAlarmFiresAndShowsItsNotification() {
         backend.setCampaigns(JsonParser.parseString("""[{ "id": "c-local", "type": "LOCAL_NOTIFICATION", "delay": 60,
             "trigger_conf": { "every_time": false, "triggers": [{ "events_conf": [{ "identifier": "h-buy", "event": { "type": 2, "name": "buy" } }] }] },
             "content": { "id": "c-local", "title": "Come back", "message": "Your cart is waiting" } }]""").asJsonArray)
@@ -186,6 +188,11 @@ class PushTest : SdkTestSupport() {
         }
         val alarm = alarms.nextScheduledAlarm!!
         assertTrue(alarm.triggerAtTime >= System.currentTimeMillis() + 50_000)
+        val queue = ReflectionHelpers.getField<Handler>(ReflectionHelpers.getField(NorleNor.hub, "campaignWorkerQueue"), "mHandler")
+        var handled = 0
+        queue.looper.setMessageLogging { if (it.startsWith(">>>>>")) handled++ }
+        Thread.sleep(1000)
+        assertTrue("$handled messages", handled < 5)
         FaSdkReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
 
         awaitNotifications(1)

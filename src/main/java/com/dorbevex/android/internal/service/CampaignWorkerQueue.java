@@ -32,6 +32,7 @@ import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.TimeUtils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -267,7 +268,8 @@ public class CampaignWorkerQueue implements Handler.Callback {
                     mInboxManager.save(followMessage);
 
                     // When the delay ends, the campaign is re-read so that a cancellation or
-                    // update made meanwhile is respected. Every-time campaigns are reset to
+                    // update made meanwhile is respected, and a campaign another display has
+                    // already shown is not shown again. Every-time campaigns are reset to
                     // untriggered, and others are marked viewed.
                     Runnable task = new Runnable() {
                         @Override
@@ -276,7 +278,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
 
                             Campaign campaign = retrieveCampaign(campaignId);
                             if (campaign != null) {
-                                if (!campaign.isCanceled()) {
+                                if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())) {
                                     launchDialogActivity(campaign.getIdentifier());
                                 }
 
@@ -338,7 +340,8 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 if (campaign != null) {
                     // Only auto-display URL campaigns open an activity. The viewed and triggered
                     // state is updated either way.
-                    if (!campaign.isCanceled() && campaign.getCampaignType() == Campaign.CampaignType.IN_APP_URL
+                    if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())
+                            && campaign.getCampaignType() == Campaign.CampaignType.IN_APP_URL
                             && ((InAppUrlCampaign) campaign).isAutoDisplay()) {
                         logger.d("Launching InAppUrlActivity for campaign " + inAppUrlCampaign);
                         launchInAppUrlActivity(inAppUrlCampaign);
@@ -364,7 +367,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 campaignHandler.removeReference(inAppTemplateCampaign.getIdentifier());
                 Campaign campaign = retrieveCampaign(inAppTemplateCampaign.getIdentifier());
                 if (campaign != null) {
-                    if (!campaign.isCanceled()) {
+                    if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())) {
                         logger.d("Launching InAppTemplateActivity for campaign " + inAppTemplateCampaign);
                         launchInAppTemplateActivity(inAppTemplateCampaign);
                     }
@@ -383,13 +386,19 @@ public class CampaignWorkerQueue implements Handler.Callback {
     }
 
     /**
-     * With a null id, only the first of the current campaigns is used and the rest are ignored. It
-     * returns null when there are none.
+     * With a null id, only the first of the current campaigns is used and the rest are ignored; a
+     * local notification whose alarm is set waits for it and is not picked again. It returns null
+     * when there are none.
      */
     private Campaign retrieveCampaign(String campaignId) {
         Campaign result;
         if (campaignId == null) { // We only want to fetch current campaigns
             List<Campaign> currentCampaigns = database.getCurrentCampaigns(false);
+            for (Iterator<Campaign> it = currentCampaigns.iterator(); it.hasNext(); ) {
+                if (pendingIntents.containsKey(it.next().getIdentifier())) {
+                    it.remove();
+                }
+            }
             if (currentCampaigns.isEmpty()) {
                 logger.d("No campaigns");
                 result = null;
