@@ -95,7 +95,16 @@ class MainActivityTest : SdkTestSupport() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    /**
+     * The launcher's screen, by default past the shipped config's login section.
+     */
+    private fun launch(loggedIn: Boolean = true): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(); if (loggedIn) logIn() }
+
+    private fun logIn() {
+        GlobalContext.get().get<SessionStateRepository>().setLoggedIn(true)
+        idle()
+    }
 
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 40_000
@@ -124,21 +133,28 @@ class MainActivityTest : SdkTestSupport() {
     private fun MainActivity.home() = getSectionControllers()[0]
 
     @Test
-    fun startShowsTheSplashThenTheShippedSectionsAndErasesWebDataOfAnotherVersion() {
-        CookieManager.getInstance().setCookie("http://127.0.0.1:8080/", "old=1")
-        val activity = launch().get()
+    fun startShowsTheSplashThenTheLoginSectionThenTheShippedSectionsAndErasesWebDataOfAnotherVersion() {
+        CookieManager.getInstance().setCookie("http://127.0.0.1/", "old=1")
+        val activity = launch(loggedIn = false).get()
         val splash = activity.findViewById<ViewGroup>(FrameworkR.id.main_splash)
-        assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1:8080/"))
+        assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"))
         assertEquals(View.VISIBLE, splash.visibility)
         assertEquals(1, splash.childCount)
 
-        assertEquals(listOf("http://127.0.0.1:8080/", null), activity.getSectionControllers().map { it.currentUrl })
-        loaded(activity.home())
+        val login = activity.getLoginSectionController()
+        assertEquals("http://127.0.0.1/login", login.currentUrl)
+        started(login)
+        assertTrue(ScriptedWebView.scripts.last().contains("window.PreviousLoginState = 'unknown'"))
+        loaded(login)
         assertEquals(View.GONE, splash.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(FrameworkR.id.main_login).visibility)
+        logIn()
+        assertEquals(View.GONE, activity.findViewById<View>(FrameworkR.id.main_login).visibility)
+        assertEquals(listOf("http://127.0.0.1/", null), activity.getSectionControllers().map { it.currentUrl })
     }
 
     @Test
-    fun injectionsAndThePlatformMarkerReachSectionZeroAndTheLoginStateResetTheLoginSection() {
+    fun injectionsAndThePlatformMarkerReachSectionZero() {
         ScriptedWebView.page = { script ->
             when {
                 script.contains("data-user-id") -> "\"user-7\""
@@ -152,9 +168,6 @@ class MainActivityTest : SdkTestSupport() {
         loaded(activity.home())
         assertEquals("user-7", NorleNor.getUserId())
         assertEquals("a@shop.test", AppCredentialsManager.getInstance(app).email)
-
-        started(activity.getLoginSectionController(), "http://127.0.0.1:8080/login")
-        assertTrue(ScriptedWebView.scripts.last().contains("window.PreviousLoginState = 'unknown'"))
     }
 
     @Test
@@ -162,8 +175,7 @@ class MainActivityTest : SdkTestSupport() {
         app.getSharedPreferences("AppCredentialsManager", 0).edit().putString("email", "a@shop.test").putString("password", "pw").commit()
         val uuidUrl = site("application/json", """{"UUID":"uuid-1"}""")
         ScriptedWebView.page = { if (it.contains("document.readyState")) "true" else null }
-        val activity = launch().get()
-        loaded(activity.home())
+        val activity = launch(loggedIn = false).get()
         val config = JsonParser.parseString(app.assets.open("app_config.json").reader().readText()).asJsonObject
         config.getAsJsonObject("customValues").addProperty("safe_login_request", uuidUrl)
         GlobalContext.get().get<ConfigLoader>().load(config)
@@ -174,7 +186,7 @@ class MainActivityTest : SdkTestSupport() {
         assertTrue(ScriptedWebView.scripts.any { it.contains("captchaBypass") })
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-        val form = shadow(activity.home()).getJavascriptInterface("CoverageLoginFormJSInterface") as CoverageLoginFormJSInterface
+        val form = shadow(activity.getLoginSectionController()).getJavascriptInterface("CoverageLoginFormJSInterface") as CoverageLoginFormJSInterface
         form.coverageLoginFormResponse("""{"success":true}""")
         until { !ShadowDialog.getLatestDialog().isShowing }
     }
@@ -240,9 +252,9 @@ class MainActivityTest : SdkTestSupport() {
 
     @Test
     fun searchWatchdogRetriesThenAlertsAndLogsTheErrorAlsoAfterARotation() {
-        val search = "http://127.0.0.1:8080/pesquisa/?q=milk"
+        val search = "http://127.0.0.1/pesquisa/?q=milk"
         val first = launch().also { it.get().home().loadUrl(search) }
-        val activity = first.recreate().also { idle() }.get()
+        val activity = first.recreate().also { idle(); logIn() }.get()
         val home = activity.home()
         var requests = 0
         home.addListener(object : com.mivario.mobile.framework.section.listeners.WebSectionListener() {
@@ -291,15 +303,15 @@ class MainActivityTest : SdkTestSupport() {
         val home = activity.home()
         fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
-        home.loadUrl("http://127.0.0.1:8080/Checkout/pay")
+        home.loadUrl("http://127.0.0.1/Checkout/pay")
         assertTrue(secure())
-        home.loadUrl("http://127.0.0.1:8080/")
+        home.loadUrl("http://127.0.0.1/")
         assertFalse(secure())
         assertEquals(activity.getString(R.string.barcode_msg), (home as WebSectionControllerImpl).barcodeDelegate!!.getPrompt())
     }
 
     @Test
-    fun browserDialogGetsTheBackArrowOffSiteAndClosesOnTheHomePage() {
+    fun browserDialogGetsTheBackArrowOnlyOffSiteAndClosesOnTheShopsHome() {
         var href = "\"https://other.test/page\""
         ScriptedWebView.page = { if (it == "location.href") href else null }
         val activity = launch().get()
@@ -317,8 +329,11 @@ class MainActivityTest : SdkTestSupport() {
 
         shadowOf(popup).webViewClient.onPageFinished(popup, "https://other.test/page")
         assertTrue(ScriptedWebView.scripts.last().contains("fa-back"))
+        href = "\"http://127.0.0.1/produto/7\""
+        shadowOf(popup).webViewClient.onPageFinished(popup, "http://127.0.0.1/produto/7")
+        assertEquals(1, ScriptedWebView.scripts.count { it.contains("fa-back") })
         val reloads = shadow(home).reloadInvocations
-        href = "\"http://127.0.0.1/home\""
+        href = "\"http://127.0.0.1/\""
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertFalse(dialog.isShowing)
         assertEquals(reloads + 1, shadow(home).reloadInvocations)
@@ -336,7 +351,7 @@ class MainActivityTest : SdkTestSupport() {
         assertEquals("com.mivario.acceleraqa.fileprovider", file.authority)
         assertEquals("a;b", app.contentResolver.openInputStream(file)!!.reader().readText())
 
-        downloads.onDownloadStart("http://127.0.0.1:8080/invoice.pdf", "UA", "", "application/pdf", 10)
+        downloads.onDownloadStart("http://127.0.0.1/invoice.pdf", "UA", "", "application/pdf", 10)
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
     }
 

@@ -44,8 +44,8 @@ class AppDialogDelegate(
                 JsInjectionTyped("location.href", JsInjection.RunType.End) { result, _ ->
                     Timber.i("AppDialogDelegate back button = $result")
                     // The back arrow is injected only when a host is known and the finished page's
-                    // URL is not contained in the host.
-                    if (host != null && host?.contains(result.replace("\"", "")) != true) {
+                    // URL does not contain it, so only on pages that are not the shop's.
+                    if (host?.let { !result.replace("\"", "").contains(it) } == true) {
                         injectBackArrow(dialogController)
                     }
                 },
