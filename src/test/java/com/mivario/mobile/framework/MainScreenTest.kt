@@ -30,11 +30,14 @@ class MainScreenTest : ScreenTestSupport() {
     private fun TestScreen.visibility(id: Int) = findViewById<View>(id).visibility
 
     @Test
-    fun configFromTheAssetBuildsItsSections() {
+    fun configFromTheAssetBuildsItsLoginSectionAndSections() {
         val screen = start().get()
 
         assertEquals("127.0.0.1", ConfigController.get().getConfigurationCustomValue("host")!!.asString)
-        assertEquals(listOf("http://127.0.0.1:8080/", null), screen.getSectionControllers().map { it.currentUrl })
+        assertEquals("http://127.0.0.1/login", screen.getLoginSectionController().currentUrl)
+        koin<SessionStateRepository>().setLoggedIn(true)
+        idle()
+        assertEquals(listOf("http://127.0.0.1/", null), screen.getSectionControllers().map { it.currentUrl })
     }
 
     @Test
