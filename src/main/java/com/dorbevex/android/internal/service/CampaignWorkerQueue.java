@@ -278,7 +278,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
 
                             Campaign campaign = retrieveCampaign(campaignId);
                             if (campaign != null) {
-                                if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())) {
+                                if (isStillToShow(campaign)) {
                                     launchDialogActivity(campaign.getIdentifier());
                                 }
 
@@ -340,7 +340,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 if (campaign != null) {
                     // Only auto-display URL campaigns open an activity. The viewed and triggered
                     // state is updated either way.
-                    if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())
+                    if (isStillToShow(campaign)
                             && campaign.getCampaignType() == Campaign.CampaignType.IN_APP_URL
                             && ((InAppUrlCampaign) campaign).isAutoDisplay()) {
                         logger.d("Launching InAppUrlActivity for campaign " + inAppUrlCampaign);
@@ -367,7 +367,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                 campaignHandler.removeReference(inAppTemplateCampaign.getIdentifier());
                 Campaign campaign = retrieveCampaign(inAppTemplateCampaign.getIdentifier());
                 if (campaign != null) {
-                    if (!campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed())) {
+                    if (isStillToShow(campaign)) {
                         logger.d("Launching InAppTemplateActivity for campaign " + inAppTemplateCampaign);
                         launchInAppTemplateActivity(inAppTemplateCampaign);
                     }
@@ -412,6 +412,14 @@ public class CampaignWorkerQueue implements Handler.Callback {
             result = database.getCampaign(campaignId);
         }
         return result;
+    }
+
+    /**
+     * A delayed display shows a campaign only if it is not canceled and no other display has shown
+     * it: every-time campaigns are marked viewed before their display, the others by it.
+     */
+    private static boolean isStillToShow(Campaign campaign) {
+        return !campaign.isCanceled() && (campaign.isEveryTime() || !campaign.isViewed());
     }
 
     private void cancelCampaignDisplay(Campaign campaign) {
