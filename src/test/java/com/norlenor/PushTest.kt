@@ -169,8 +169,11 @@ class PushTest : SdkTestSupport() {
         assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
-    @Test
-    fun aLocalNotificationCampaignLeavesTheCampaignQueueIdleUntilItsAlarmFiresAndShowsItsNotification() {
+    /**
+     * Starts the SDK with a local-notification campaign triggered by "buy", with the app in the
+     * foreground.
+     */
+    private fun initWithLocalNotification() {
         backend.setCampaigns(JsonParser.parseString("""[{ "id": "c-local", "type": "LOCAL_NOTIFICATION", "delay": 60,
             "trigger_conf": { "every_time": false, "triggers": [{ "events_conf": [{ "identifier": "h-buy", "event": { "type": 2, "name": "buy" } }] }] },
             "content": { "id": "c-local", "title": "Come back", "message": "Your cart is waiting" } }]""").asJsonArray)
@@ -178,6 +181,23 @@ class PushTest : SdkTestSupport() {
         Robolectric.buildActivity(Activity::class.java).setup()
         await("/api/campaigns")
         awaitLog("FALogNameDidReceiveTheCampaign")
+    }
+
+    /**
+     * Counts the messages the campaign thread handles in one second.
+     */
+    private fun campaignMessagesInOneSecond(): Int {
+        val queue = ReflectionHelpers.getField<Handler>(ReflectionHelpers.getField(NorleNor.hub, "campaignWorkerQueue"), "mHandler")
+        var handled = 0
+        queue.looper.setMessageLogging { if (it.startsWith(">>>>>")) handled++ }
+        Thread.sleep(1000)
+        queue.looper.setMessageLogging(null)
+        return handled
+    }
+
+    @Test
+    fun aLocalNotificationCampaignLeavesTheCampaignQueueIdleUntilItsAlarmFiresAndShowsItsNotification() {
+        initWithLocalNotification()
 
         NorleNor.logEvent("buy")
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -188,14 +208,24 @@ class PushTest : SdkTestSupport() {
         }
         val alarm = alarms.nextScheduledAlarm!!
         assertTrue(alarm.triggerAtTime >= System.currentTimeMillis() + 50_000)
-        val queue = ReflectionHelpers.getField<Handler>(ReflectionHelpers.getField(NorleNor.hub, "campaignWorkerQueue"), "mHandler")
-        var handled = 0
-        queue.looper.setMessageLogging { if (it.startsWith(">>>>>")) handled++ }
-        Thread.sleep(1000)
+        val handled = campaignMessagesInOneSecond()
         assertTrue("$handled messages", handled < 5)
         FaSdkReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
 
         awaitNotifications(1)
         assertEquals("Come back", notifications.allNotifications.single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun aLocalNotificationCampaignTriggeredWithPushOffSetsNoAlarmAndLeavesTheCampaignQueueIdle() {
+        initWithLocalNotification()
+        NorleNor.setOptInNotifications(false)
+
+        NorleNor.logEvent("buy")
+        assertTrue(awaitLog("FALogNameTriggersReached").any { it.first == "FALogNameTriggersReached" })
+        val handled = campaignMessagesInOneSecond()
+        assertTrue("$handled messages", handled < 5)
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+        assertEquals(0, notifications.size())
     }
 }

@@ -387,15 +387,18 @@ public class CampaignWorkerQueue implements Handler.Callback {
 
     /**
      * With a null id, only the first of the current campaigns is used and the rest are ignored; a
-     * local notification whose alarm is set waits for it and is not picked again. It returns null
-     * when there are none.
+     * local notification whose alarm is set waits for it and is not picked again, nor is one while
+     * push is not authorized. It returns null when there are none.
      */
     private Campaign retrieveCampaign(String campaignId) {
         Campaign result;
         if (campaignId == null) { // We only want to fetch current campaigns
             List<Campaign> currentCampaigns = database.getCurrentCampaigns(false);
             for (Iterator<Campaign> it = currentCampaigns.iterator(); it.hasNext(); ) {
-                if (pendingIntents.containsKey(it.next().getIdentifier())) {
+                Campaign current = it.next();
+                if (pendingIntents.containsKey(current.getIdentifier())
+                        || (current.getCampaignType() == Campaign.CampaignType.LOCAL_NOTIFICATION
+                        && !Configuration.getPushAuthorization())) {
                     it.remove();
                 }
             }
