@@ -1918,7 +1918,7 @@ public final class NorleNor {
                 launchIntent.putExtra(stringEntry.getKey(), stringEntry.getValue());
             }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
 
@@ -1929,7 +1929,7 @@ public final class NorleNor {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(openingUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
                 context.startActivity(intent);
             } catch (Exception exception) {

@@ -241,6 +241,15 @@ class CampaignsTest : SdkTestSupport() {
     }
 
     @Test
+    fun campaignScreensOpenedBeforeTheSdkStartsClose() {
+        listOf<Class<out Activity>>(InAppTemplateActivity::class.java, InAppUrlActivity::class.java).forEach {
+            val screen = Robolectric.buildActivity(it).setup()
+            assertTrue(screen.get().isFinishing)
+            screen.pause().stop().destroy()
+        }
+    }
+
+    @Test
     fun anInAppUrlCampaignShowsItsPage() {
         serve("""{ "id": "u1", "type": "IN_APP_URL", "trigger_conf": ${triggers("or", on("u"))},
             "content": { "inapp_content_url": "https://shop.test/news", "inapp_content_title": "News" } }""")

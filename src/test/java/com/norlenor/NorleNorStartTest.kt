@@ -118,6 +118,7 @@ class NorleNorStartTest : SdkTestSupport() {
         assertEquals("7.3.1", NorleNor.getSDKVersion())
         assertEquals(NorleNor.getDeviceId(), NorleNor.getDeviceId())
         assertNotNull(NorleNor.getDeviceId())
+        assertEquals("http://${backend.domain}/api/user_test_devices/register_device_id", NorleNor.hub.urlManager.deviceRegistrationURL.toString())
 
         NorleNor.Badge.set(3)
         NorleNor.Badge.updateBy(-1)
@@ -139,6 +140,27 @@ class NorleNorStartTest : SdkTestSupport() {
 
         val logs = awaitLog("FALogNameEndSession").map { it.first }
         assertTrue(logs.containsAll(listOf("shown", "FALogNameEnterBackground")))
+    }
+
+    /**
+     * With a request delay, a retry that comes due before the delay has passed is dropped; the
+     * next log still gets a retry that sends it.
+     */
+    @Test
+    fun aRetryDroppedWithinTheRequestDelayLeavesLaterLogsARetry() {
+        init()
+        NorleNor.logEvent("online")
+        awaitLog("online")
+        NorleNor.setRequestDelay(2000)
+        Thread.sleep(2100)
+        NorleNor.logEvent("queued")
+        Thread.sleep(300)
+        advance(11)
+        Thread.sleep(2100)
+        NorleNor.logEvent("later")
+        Thread.sleep(2100)
+
+        assertTrue(awaitLog("later").any { it.first == "queued" })
     }
 
     @Test

@@ -23,10 +23,9 @@ import com.sybetra.paywave.exceptions.PayWaveException;
 public class PayWaveEngine extends ContactlessEngineBase {
     private static final String LOG_TAG = "PayWaveEngine";
     /**
-     * Static, so it is shared by every engine. Only the first engine built creates it, and its
-     * callback calls onAuthenticationTimeout on that first engine.
+     * Each engine has its own timer, whose callback calls onAuthenticationTimeout on that engine.
      */
-    public static AuthenticationTimer authenticationTimer;
+    public AuthenticationTimer authenticationTimer;
 
     public final ProviderRegistry providers;
     public State state;

@@ -350,6 +350,9 @@ class MainActivityTest : SdkTestSupport() {
         val file = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.mivario.acceleraqa.fileprovider", file.authority)
         assertEquals("a;b", app.contentResolver.openInputStream(file)!!.reader().readText())
+        shadowOf(app).clearNextStartedActivities()
+        downloads.onDownloadStart("data:text/csv;charset=utf-8,a%3", "UA", "attachment; filename=\"list.csv\"", "text/csv", 3)
+        assertNull(shadowOf(app).nextStartedActivity)
 
         downloads.onDownloadStart("http://127.0.0.1/invoice.pdf", "UA", "", "application/pdf", 10)
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)

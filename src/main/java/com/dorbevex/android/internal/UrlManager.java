@@ -120,7 +120,7 @@ public class UrlManager {
 	public URL getDeviceRegistrationURL() {
 		String environment = getEnvironment();
 		String domain = getDomain();
-		return createURL(mProtocol + "://api" + environment + domain + "/api/user_test_devices/register_device_id");
+		return createURL(mProtocol + (mHasEnvironmentSubdomain ? "://api" : "://") + environment + domain + "/api/user_test_devices/register_device_id");
 	}
 
 	private void savePreferences() {

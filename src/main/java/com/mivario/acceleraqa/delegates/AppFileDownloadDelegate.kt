@@ -27,11 +27,16 @@ class AppFileDownloadDelegate(private val context: Context) : FileDownloadDelega
             // Falls back to utf-8 when the URL names no charset.
             val charset = regex.find(url)?.groupValues?.get(1) ?: "utf-8"
             val variable =
-                Regex("data:text/csv;charset=[A-Za-z0-9\\-]*,(.*)").find(url)
+                Regex("data:text/csv(?:;charset=[A-Za-z0-9\\-]*)?,(.*)").find(url)
             variable?.let {
                 // URLDecoder turns %XX escapes into characters, e.g. %3B becomes ';', and turns
-                // '+' into a space.
-                val csvString = URLDecoder.decode(it.groupValues[1], charset)
+                // '+' into a space. An unknown charset or a malformed escape saves nothing.
+                val csvString = try {
+                    URLDecoder.decode(it.groupValues[1], charset)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    return true
+                }
                 downloadCSV(csvString, url, contentDisposition)
             }
             return true
@@ -51,11 +56,8 @@ class AppFileDownloadDelegate(private val context: Context) : FileDownloadDelega
 
         try {
             file.createNewFile()
-            var fos: FileOutputStream?
-            fos = FileOutputStream(file)
             // toByteArray always writes UTF-8, whatever charset the URL declared.
-            fos.write(csvString.toByteArray())
-            fos.close()
+            FileOutputStream(file).use { it.write(csvString.toByteArray()) }
             // Send the file to the user
             val sendIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/*"

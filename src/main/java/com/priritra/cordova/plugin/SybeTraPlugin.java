@@ -180,7 +180,7 @@ public class SybeTraPlugin extends CordovaPlugin {
                 default:
                     return false;
             }
-            // Every action that completes without an exception, known or not, is reported as handled
+            // Every known action that completes without an exception is reported as handled
             validAction = true;
         } catch (Exception ex) {
             ex.printStackTrace();

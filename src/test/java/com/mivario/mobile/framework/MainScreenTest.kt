@@ -10,6 +10,7 @@ import com.mivario.mobile.framework.interceptors.RequestInterceptor
 import com.mivario.mobile.framework.js.injections.JsInjection
 import com.mivario.mobile.framework.js.injections.JsInjectionTyped
 import com.mivario.mobile.framework.js.interfaces.JsInterfaceInjection
+import com.mivario.mobile.support.network.onLoadedEnough
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -17,6 +18,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : ScreenTestSupport() {
@@ -197,5 +199,18 @@ class MainScreenTest : ScreenTestSupport() {
         assertEquals(View.GONE, sectionProgress.visibility)
         assertEquals(View.GONE, screen.visibility(R.id.main_progress))
         assertEquals(View.GONE, screen.visibility(R.id.main_splash))
+    }
+
+    @Test
+    fun onLoadedEnoughByDefaultWaitsForThePageToBeLoadedEnough() {
+        val home = start(sections("https://shop.test/")).get().getSectionControllers()[0]
+        var shown = 0
+        home.onLoadedEnough { shown++ }
+        started(home)
+        webView(home).let { shadowOf(it).webChromeClient!!.onProgressChanged(it, 10) }
+        assertEquals(0, shown)
+
+        loaded(home)
+        assertEquals(1, shown)
     }
 }

@@ -29,6 +29,7 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
     private String mCampaignId = null;
     private boolean mDestroyedWithSaveInstanceState;
     private boolean shouldSendInAppDismissedLog;
+    private final Handler mTimeoutHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,8 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
                 logCampaignError(mCampaignId, "Unable to create InAppTemplateActivity");
                 finish();
             }
+        } else {
+            finish();
         }
     }
 
@@ -103,11 +106,11 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
         // The activity came back after a state save, so a later destroy is a real dismissal again.
         this.mDestroyedWithSaveInstanceState = false;
 
-        // Close automatically after the configured timeout unless the activity was paused meanwhile
+        // Close automatically after the configured timeout unless the activity was paused meanwhile;
+        // a pause cancels the wait and each resume starts it again.
         if (mDisplayOption != null && mDisplayOption.getTimeout() > 0) {
             // Bound to the main looper, since onResume runs there. The delay is in milliseconds.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mTimeoutHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (!mIsPaused) {
                         onClose();
@@ -125,6 +128,7 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
     protected void onPause() {
         super.onPause();
         mIsPaused = true;
+        mTimeoutHandler.removeCallbacksAndMessages(null);
     }
 
     public void onClose() {

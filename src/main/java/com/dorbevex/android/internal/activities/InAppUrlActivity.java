@@ -89,6 +89,8 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
                 logCampaignError(mCampaignId, "Unable to create InAppUrlActivity");
                 finish();
             }
+        } else {
+            finish();
         }
     }
 

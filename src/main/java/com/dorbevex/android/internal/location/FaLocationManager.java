@@ -202,8 +202,9 @@ public class FaLocationManager {
         // Search for a location from any provider (GPS or network) or use null if none.
         if (isPermissionGranted(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             location = this.mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } else
-        if (isPermissionGranted(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        }
+        if (location == null && (isPermissionGranted(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                || isPermissionGranted(mContext, Manifest.permission.ACCESS_COARSE_LOCATION))) {
             location = this.mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
 

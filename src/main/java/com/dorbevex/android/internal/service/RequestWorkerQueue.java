@@ -194,7 +194,11 @@ public class RequestWorkerQueue implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // When authentication is due and fails, or requests are disabled, the message is consumed
-        // and dropped without arming the retry alarm.
+        // and dropped without arming the retry alarm. A retry alarm that comes due has fired even
+        // when it is dropped, so a later failure can arm a new one.
+        if (Action.EXECUTE_PENDING_ACTIONS.ordinal() == msg.what) {
+            alarmSet = false;
+        }
         if (!isAuthorizationRefreshed()) {
             return true;
         }

@@ -149,9 +149,9 @@ fun WebSectionController.onLoadedEnough(
     }
 
     override fun onProgressChanged(url: String, progress: Int) {
-        // A progress of -1 is ignored.
+        // A progress of -1 is ignored, and so is every progress when waiting for loaded-enough.
         if (progress == -1) return
-        if (progress >= progressToShow) {
+        if (progressToShow != -1 && progress >= progressToShow) {
             process(url)
         }
     }

@@ -79,4 +79,12 @@ public class DolEntry {
         }
         return result;
     }
+
+    /**
+     * Built from the same tag bytes and length as equals, so equal entries hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * Arrays.hashCode(mTag) + mLength;
+    }
 }
