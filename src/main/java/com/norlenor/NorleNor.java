@@ -1530,7 +1530,7 @@ public final class NorleNor {
             // same launch intent would collapse into one and share the extras of whichever was
             // created first. For example, campaign id "a" with action "b" hashes "ab" to 97*31+98
             // = 3105. A missing campaign id is concatenated as the text "null".
-            int pendingIntentReuestCode = hashString.hashCode();
+            int pendingIntentRequestCode = hashString.hashCode();
             PackageManager pm = context.getPackageManager();
             Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             // When the package has no launcher activity, an empty Intent stands in so the action
@@ -1550,7 +1550,7 @@ public final class NorleNor {
             launchIntent.putExtras(getExtras());
             launchIntent.putExtra("EXTRA_FA_IS_STARTED_FROM_NOTIF", true);
             launchIntent.putExtra("action_identifier", actionIdentifier);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentReuestCode, launchIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentRequestCode, launchIntent, flags);
 
             // This calls super.addAction directly. The overridden addAction variants below are
             // no-ops, so these two helpers are the only way an action reaches the notification.
@@ -1578,7 +1578,7 @@ public final class NorleNor {
             }
             String campaignId = getExtras().getString("com.dorbevex.internal.CAMPAIGN_ID");
             String hashString = campaignId + actionIdentifier;
-            int pendingIntentReuestCode = hashString.hashCode();
+            int pendingIntentRequestCode = hashString.hashCode();
 
             // The broadcast goes to the SDK receiver rather than opening the app. This intent gets
             // no EXTRA_FA_IS_STARTED_FROM_NOTIF marker, unlike the launch variant.
@@ -1588,7 +1588,7 @@ public final class NorleNor {
             // This uses the same request-code formula as addAction. A broadcast PendingIntent and
             // an activity PendingIntent do not match each other even with equal codes, so one
             // campaign can use both kinds for the same identifier.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pendingIntentReuestCode, contentIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pendingIntentRequestCode, contentIntent, flags);
             super.addAction(new NotificationCompat.Action.Builder(icon, label, pendingIntent).build());
             return this;
         }

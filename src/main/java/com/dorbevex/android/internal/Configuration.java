@@ -760,8 +760,8 @@ public enum Configuration {
             // Probes for the HMS push class first. If it or fromContext is absent, the method logs
             // and returns null.
             Class.forName("com.huawei.hms.aaid.HmsInstanceId");
-            Class<?> agConnectServicesConfignClz = Class.forName("com.huawei.agconnect.config.AGConnectServicesConfig");
-            Method fromContextMethod = agConnectServicesConfignClz.getDeclaredMethod("fromContext", Context.class);
+            Class<?> agConnectServicesConfigClass = Class.forName("com.huawei.agconnect.config.AGConnectServicesConfig");
+            Method fromContextMethod = agConnectServicesConfigClass.getDeclaredMethod("fromContext", Context.class);
 
             AGConnectServicesConfig config = (AGConnectServicesConfig) fromContextMethod.invoke(null, INSTANCE.context);
             return config.getString("client/app_id");

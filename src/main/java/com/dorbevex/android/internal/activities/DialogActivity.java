@@ -326,7 +326,7 @@ public class DialogActivity extends FaBaseActivity implements FaInternalComponen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 100 && campaign instanceof EvaluationCampaign) {
+		if (requestCode == FAWebView.REQUEST_CODE && campaign instanceof EvaluationCampaign) {
 			// the base class finishes on this result, so the dismissal gets logged
 			shouldSendInAppDismissedLog = true;
 		}

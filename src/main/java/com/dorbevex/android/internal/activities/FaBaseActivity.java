@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.norlenor.internal.FaInternalComponent;
 import com.norlenor.internal.NorleNorInternal;
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.logger.LogManager;
 import com.dorbevex.android.internal.service.CampaignWorkerQueue;
@@ -79,8 +80,8 @@ import java.util.Map;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 100 always ends the activity, whatever the result code.
-		if (requestCode == 100) {
+		// A page opened by FAWebView always ends the activity, whatever the result code.
+		if (requestCode == FAWebView.REQUEST_CODE) {
 			finish();
 		}
 	}

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppTemplateCampaign;
 import com.dorbevex.android.internal.object.campaigns.option.DisplayOption;
@@ -237,9 +238,9 @@ public class InAppTemplateActivity  extends FaBaseActivity implements CurrentCam
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result for request code 100 shows the activity outlived the state save, so dismissal
-        // can be logged again.
-        if(requestCode == 100) {
+        // A result for a page opened by FAWebView shows the activity outlived the state save, so
+        // dismissal can be logged again.
+        if(requestCode == FAWebView.REQUEST_CODE) {
             this.mDestroyedWithSaveInstanceState = false;
         }
         super.onActivityResult(requestCode, resultCode, data);

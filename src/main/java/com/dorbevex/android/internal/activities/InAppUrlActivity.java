@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.InAppUrlCampaign;
 import com.dorbevex.android.internal.service.CampaignWorkerQueue;
@@ -163,8 +164,8 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result for request code 100 shows the activity outlived the state save.
-        if(requestCode == 100) {
+        // A result for a page opened by FAWebView shows the activity outlived the state save.
+        if(requestCode == FAWebView.REQUEST_CODE) {
             mDestroyedWithSaveInstanceState = false;
         }
         super.onActivityResult(requestCode, resultCode, data);

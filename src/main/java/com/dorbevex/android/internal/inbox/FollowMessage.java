@@ -260,8 +260,7 @@ public class FollowMessage implements NorleNor.Message {
             // Messages that are not in-app, or whose type matches none of the cases, leave
             // sCampaign null, and nothing is shown.
             if (isInApp) {
-                String sType = this.type;
-                switch (sType) {
+                switch (type) {
                     case TYPE_NATIVE:
                         sCampaign = ClassicCampaign.parse(identifier, rawData);
                         break;

@@ -471,22 +471,20 @@ public class LogManager
 
     private PendingIntent getCloseSessionPendingIntent()
     {
-        PendingIntent removeSessionPendingIntent;
         // Created once and reused, so the alarm that was set can be cancelled
         if (this.closeSessionPendingIntent == null)
         {
             // FLAG_CANCEL_CURRENT applies only to this first creation. FLAG_IMMUTABLE is added
             // from API 23, where the flag exists.
-            int logManagerFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_CANCEL_CURRENT;
             Intent broadcastIntent = FaSdkReceiver.getBroadCastIntent(this.context,
                     "com.dorbevex.android.session");
             this.closeSessionPendingIntent = PendingIntent.getBroadcast(this.context, 0,
-                    broadcastIntent, logManagerFlags);
+                    broadcastIntent, flags);
         }
-        removeSessionPendingIntent = this.closeSessionPendingIntent;
-        return removeSessionPendingIntent;
+        return this.closeSessionPendingIntent;
     }
 
     public void saveDisplayedCampaign(String identifier)
@@ -722,7 +720,7 @@ public class LogManager
         return Log.create(session, Log.Type.SYSTEM, date, "FALogNameEndSession", this.getUserId());
     }
 
-    public Log createinAppDismissedLog(Session session, String campaignIdentifier, Date date)
+    public Log createInAppDismissedLog(Session session, String campaignIdentifier, Date date)
     {
         return Log.create(session, Log.Type.AUTOMATIC, date, "FALogNameInAppDismissed",
                 campaignIdentifier, this.getUserId());

@@ -81,7 +81,7 @@ public class LogWorkerQueue {
                     database.closeSession(session);
                     database.save(logManager.createEndSessionLog(session, date));
                     if (displayedCampaignId != null && displayedCampaignSessionId == session.getLocalId()) {
-                        database.save(logManager.createinAppDismissedLog(session, displayedCampaignId, date));
+                        database.save(logManager.createInAppDismissedLog(session, displayedCampaignId, date));
                     }
                 }
                 requestWorkerQueue.notifyPendingActionAdded(true);

@@ -66,7 +66,7 @@ public class RequestManager {
             return true;
         }
 
-        HTTPAuhtorization httpAuths = new HTTPAuhtorization(apiMode, urlManager.getAuthUrl());
+        HTTPAuthorization httpAuths = new HTTPAuthorization(apiMode, urlManager.getAuthUrl());
         boolean success = true;
         HTTPResponse.JSON httpResponse = (HTTPResponse.JSON) this.httpRequester.send(httpAuths);
         if (httpResponse != null) {
@@ -301,8 +301,8 @@ public class RequestManager {
 
         boolean success = false;
         for (InAppTemplateCampaign campaign : messages) {
-            HTTPCampaign.InAppTemplate htmlStringHttpRequest = new HTTPCampaign.InAppTemplate(this.apiMode, campaign);
-            HTTPResponse.File httpResponse = (HTTPResponse.File) this.httpRequester.send(htmlStringHttpRequest);
+            HTTPCampaign.InAppTemplate inAppTemplateRequest = new HTTPCampaign.InAppTemplate(this.apiMode, campaign);
+            HTTPResponse.File httpResponse = (HTTPResponse.File) this.httpRequester.send(inAppTemplateRequest);
 
             if (httpResponse != null) {
                 File zippedFile = httpResponse.getResult();
@@ -316,8 +316,8 @@ public class RequestManager {
                         File destination = InAppTemplateManager.getOutFolder(campaignId);
                         // Unzip correctly
                         UnzipUtility unzipper = new UnzipUtility(zipFile.getAbsolutePath(), destination.getAbsolutePath());
-                        boolean success1 = unzipper.unzip();
-                        if (!success1) { // Zip Slip protection
+                        boolean unzipped = unzipper.unzip();
+                        if (!unzipped) { // Zip Slip protection
                             final String logMessage = "Found a zip slip security issue while unzipping template for campaign " + campaignId;
                             if (logUnsuccessfulDownload) {
                                 logCampaignError(campaignId, logMessage);

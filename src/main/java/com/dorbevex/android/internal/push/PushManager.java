@@ -354,7 +354,6 @@ public class PushManager {
 
   void prepareNotification(PushData pushData, long when, BroadcastReceiver broadcastReceiver) {
     final NorleNor.NotificationBuilder builder = initNotification(context, pushData, when);
-    final PushData finalPushData = pushData;
     final NotificationDisplayer notificationDisplayer = new NotificationDisplayer(pushData, context);
 
     // The app callback sees the builder before the displayer applies text or image styling, so
@@ -370,23 +369,23 @@ public class PushManager {
         // goAsync keeps the broadcast pending after onReceive returns, so the download can run on
         // the handler thread; finish() releases it only after the notification has been posted.
         // Only the first call for a broadcast gets the pending result; later ones get null.
-        final BroadcastReceiver.PendingResult pR = broadcastReceiver.goAsync();
+        final BroadcastReceiver.PendingResult pendingResult = broadcastReceiver.goAsync();
         mHandler.post(new Runnable() {
 
           @Override
           public void run() {
             // blocking call here
-            setNotificationImage(finalPushData, builder, notificationDisplayer);
-            showNotification(finalPushData, builder);
-            if (pR != null) {
-              pR.finish();
+            setNotificationImage(pushData, builder, notificationDisplayer);
+            showNotification(pushData, builder);
+            if (pendingResult != null) {
+              pendingResult.finish();
             }
           }
         });
       } else {
         // blocking call here
-        setNotificationImage(finalPushData, builder, notificationDisplayer);
-        showNotification(finalPushData, builder);
+        setNotificationImage(pushData, builder, notificationDisplayer);
+        showNotification(pushData, builder);
       }
     }
   }
@@ -398,7 +397,7 @@ public class PushManager {
     NotificationManagerCompat.from(context).notify(pushData.getIdentifier(), notificationId, builder.build());
   }
 
-  private void setNotificationImage(PushData finalPushData, NorleNor.NotificationBuilder builder,
+  private void setNotificationImage(PushData pushData, NorleNor.NotificationBuilder builder,
                                     NotificationDisplayer notificationDisplayer) {
     InputStream inputStream = null;
     HttpURLConnection urlConnection = null;
@@ -406,7 +405,7 @@ public class PushManager {
 
     try {
       // A null or malformed attachment throws here and is caught below, leaving bitmap null.
-      URL url = new URL(finalPushData.getAttachment());
+      URL url = new URL(pushData.getAttachment());
       urlConnection = (HttpURLConnection) url.openConnection();
       int responseCode = urlConnection.getResponseCode();
 
@@ -429,7 +428,7 @@ public class PushManager {
       }
 
     } catch (Exception e) {
-      logger.d("Error downloading notification image from " + finalPushData.getAttachment()
+      logger.d("Error downloading notification image from " + pushData.getAttachment()
           + " : " + e.getMessage());
     } finally {
       if (inputStream != null) {

@@ -369,9 +369,9 @@ public class RequestWorkerQueue implements Handler.Callback {
     private boolean isAuthorizationRefreshed() {
         // With a stored timestamp of 0 the delay is huge, so authentication is always required.
         long timeDelay = TimeUtils.getCurrentTimeMillis() - timeStampAuthentication;
-        boolean isAuthentificationTimeout = timeDelay >= TIMEOUT_AUTH_REQUEST;
+        boolean isAuthenticationTimeout = timeDelay >= TIMEOUT_AUTH_REQUEST;
         boolean isApiKeyChanged = Configuration.isApiKeyChanged();
-        boolean needAuthorization = isAuthentificationTimeout || isApiKeyChanged;
+        boolean needAuthorization = isAuthenticationTimeout || isApiKeyChanged;
         if (needAuthorization) {
             Configuration.setShouldAuthenticate(true);
             // The key-change flag is cleared before the call; if authentication fails the old

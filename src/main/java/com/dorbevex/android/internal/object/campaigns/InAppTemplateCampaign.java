@@ -122,9 +122,9 @@ public class InAppTemplateCampaign extends Campaign {
             logger.e("Unable to display In-App. The cached template might have been deleted.");
         }
         else if (this.isNormal()) {
-            Intent planeCampaignIntent = InAppTemplateActivity.createIntent(context, this);
-            planeCampaignIntent.putExtra("should_send_log", false);
-            context.startActivity(planeCampaignIntent);
+            Intent campaignIntent = InAppTemplateActivity.createIntent(context, this);
+            campaignIntent.putExtra("should_send_log", false);
+            context.startActivity(campaignIntent);
         }
     }
 

@@ -53,19 +53,19 @@ public class CampaignTrigger {
     public boolean isTriggered(List<String> tags, int launchCount) {
 
         // BooleanLogic can be null (default booleanLogic is or).
-        final BooleanLogic finalBooleanLogic = booleanLogic != null ? booleanLogic : BooleanLogic.OR;
+        final BooleanLogic logic = booleanLogic != null ? booleanLogic : BooleanLogic.OR;
 
-        boolean finalBoolean = finalBooleanLogic.getNeutral();
+        boolean result = logic.getNeutral();
         // With no confs the result is the neutral: false for OR, true for AND and THEN.
         if (eventConfs == null) {
-            return finalBoolean;
+            return result;
         }
 
         for(CampaignTriggerEventConf eventConf : eventConfs) {
-            finalBoolean = finalBooleanLogic.process(finalBoolean, eventConf.computeIsTriggerReached(tags, launchCount));
+            result = logic.process(result, eventConf.computeIsTriggerReached(tags, launchCount));
         }
 
-        return finalBoolean;
+        return result;
     }
 
     /**

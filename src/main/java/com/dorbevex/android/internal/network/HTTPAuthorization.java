@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 import java.net.URL;
 
-public class HTTPAuhtorization extends HTTPRequest {
-    public HTTPAuhtorization(NorleNor.ApiMode apiMode, URL url) {
+public class HTTPAuthorization extends HTTPRequest {
+    public HTTPAuthorization(NorleNor.ApiMode apiMode, URL url) {
         super(apiMode, url);
     }
 
