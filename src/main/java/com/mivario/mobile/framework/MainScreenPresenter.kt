@@ -434,8 +434,7 @@ class MainScreenPresenter(
         view.hideLogin()
         view.showProgress()
 
-        // Every section the factory returns must be a WebSection, or this cast throws.
-        sections = sectionFactory.createSections(app).map { it as WebSection }
+        sections = sectionFactory.createSections(app)
 
         setState(PresenterState.CONTENT_SPLASH)
 

@@ -108,12 +108,11 @@ open class MainScreenActivityExtended :
             ): Boolean {
                 // The list is rebuilt on each download, so listeners registered later still count;
                 // any stops at the first delegate returning true.
-                val asd = arrayListOf<FileDownloadDelegate>().apply {
+                return arrayListOf<FileDownloadDelegate>().apply {
                     callbackListeners.forEach { this += (it.fileDownloadDelegate ?: return@forEach) }
                 }.any {
                     it.shouldOverrideFileDownload(url, userAgent, contentDisposition, mimeType, contentLength)
                 }
-                return asd
             }
         }
     }

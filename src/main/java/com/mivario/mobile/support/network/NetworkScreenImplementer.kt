@@ -1,13 +1,11 @@
 package com.mivario.mobile.support.network
 
 import android.view.View
-import com.mivario.mobile.framework.MainScreenActivity
 import com.mivario.mobile.support.ext.Implementer
 import com.mivario.mobile.support.ext.MainScreenActivityExtended
 
 /**
- * Ties network watching to the start and stop callbacks. The activity must also be a
- * MainScreenActivity, or creating the target throws.
+ * Ties network watching to the start and stop callbacks.
  */
 open class NetworkScreenImplementer(
     private val activity: MainScreenActivityExtended,
@@ -17,7 +15,7 @@ open class NetworkScreenImplementer(
      * Lazy, so the wrapper is built on first access only.
      */
     override val target: NoNetworkDialogWrapper by lazy {
-        NoNetworkDialogWrapper.Companion.createInstance(activity as MainScreenActivity, view)
+        NoNetworkDialogWrapper.createInstance(activity, view)
     }
 
     override fun onStart() {

@@ -48,7 +48,7 @@ class InjectionFactory(
 
     // Each setter replaces the whole list, so names from earlier calls do not remain.
     private val jsFileNames = ArrayList<String>()
-    private val cssFileName = ArrayList<String>()
+    private val cssFileNames = ArrayList<String>()
 
     override fun setJsFileNames(names: List<String>) {
         jsFileNames.clear()
@@ -56,8 +56,8 @@ class InjectionFactory(
     }
 
     override fun setCssFileNames(names: List<String>) {
-        cssFileName.clear()
-        cssFileName.addAll(names)
+        cssFileNames.clear()
+        cssFileNames.addAll(names)
     }
 
     override fun generateJsExportedInjection(): JsInjection = JsInjectionTyped(
@@ -76,14 +76,14 @@ class InjectionFactory(
     )
 
     override fun generateFileJsAndCssInjections(): List<JsInjection> {
-        fun generateJsJInjection(fileName: String) =
+        fun generateJsFileInjection(fileName: String) =
             assetsLoader.load(fileName).let { JsInjectionTyped(it, JsInjection.RunType.Start) }
 
-        fun generateCssJInjection(fileName: String) =
+        fun generateCssFileInjection(fileName: String) =
             assetsLoader.load(fileName).let { generateCssJsInjection(removePathAndExtension(fileName), it) }
 
         // JS file injections come before CSS ones. Each file is loaded from assets on every call.
-        return jsFileNames.map(::generateJsJInjection) + cssFileName.map(::generateCssJInjection)
+        return jsFileNames.map(::generateJsFileInjection) + cssFileNames.map(::generateCssFileInjection)
     }
 
     // The <style> is added only if it hasn't been added before.
