@@ -350,7 +350,7 @@ public class MeaInitializeDigitizationParameters {
                     e2eEncryptedDigitizationParameters.getAccountNumberHash(), e2eEncryptedDigitizationParameters.getE2eDataEncryptedPayload());
         } catch (MeaCryptoException | NoSuchAlgorithmException e) {
             // The caught exception is not attached, so callers see only this message and code 501.
-            throw new MeaException("Problems with card data encryption", 501);
+            throw new MeaException("Problems with card data encryption", MeaError.CRYPTO);
         }
     }
 

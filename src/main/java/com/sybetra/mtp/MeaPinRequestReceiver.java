@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 /**
  * Extensible abstract broadcast receiver for MTP intents.
- * <br>Register your BroadcastReceiver in application manifest to to use it.
+ * <br>Register your BroadcastReceiver in application manifest to use it.
  * <blockquote><pre class="prettyprint">
  * {@code 
  * <receiver android:name=".MyPinChangeReceiver">

@@ -66,26 +66,26 @@ public class MeaProductConfig extends PaymentNetworkAware {
         if (obj == null || MeaProductConfig.class != obj.getClass()) {
             return false;
         }
-        final MeaProductConfig mPco = (MeaProductConfig) obj;
+        final MeaProductConfig other = (MeaProductConfig) obj;
         // Only these fields are compared. cardBackgroundAssetId, customerServiceEmail,
         // customerServicePhoneNumber, onlineBankingLoginUrl and the inherited payment network take
         // no part in equality.
-        return Objects.equals(this.brandLogoAssetId, mPco.brandLogoAssetId)
-                && Objects.equals(this.coBranded, mPco.coBranded)
-                && Objects.equals(this.coBrandName, mPco.coBrandName)
-                && Objects.equals(this.coBrandLogoAssetId, mPco.coBrandLogoAssetId)
-                && Objects.equals(this.cardBackgroundCombinedAssetId, mPco.cardBackgroundCombinedAssetId)
-                && Objects.equals(this.foregroundColor, mPco.foregroundColor)
-                && Objects.equals(this.issuerName, mPco.issuerName)
-                && Objects.equals(this.shortDescription, mPco.shortDescription)
-                && Objects.equals(this.longDescription, mPco.longDescription)
-                && Objects.equals(this.issuerLogoAssetId, mPco.issuerLogoAssetId)
-                && Objects.equals(this.iconAssetId, mPco.iconAssetId)
-                && Objects.equals(this.customerServiceUrl, mPco.customerServiceUrl)
-                && Objects.equals(this.issuerMobileApp, mPco.issuerMobileApp)
-                && Objects.equals(this.termsAndConditionsUrl, mPco.termsAndConditionsUrl)
-                && Objects.equals(this.privacyPolicyUrl, mPco.privacyPolicyUrl)
-                && Objects.equals(this.issuerProductConfigCode, mPco.issuerProductConfigCode);
+        return Objects.equals(this.brandLogoAssetId, other.brandLogoAssetId)
+                && Objects.equals(this.coBranded, other.coBranded)
+                && Objects.equals(this.coBrandName, other.coBrandName)
+                && Objects.equals(this.coBrandLogoAssetId, other.coBrandLogoAssetId)
+                && Objects.equals(this.cardBackgroundCombinedAssetId, other.cardBackgroundCombinedAssetId)
+                && Objects.equals(this.foregroundColor, other.foregroundColor)
+                && Objects.equals(this.issuerName, other.issuerName)
+                && Objects.equals(this.shortDescription, other.shortDescription)
+                && Objects.equals(this.longDescription, other.longDescription)
+                && Objects.equals(this.issuerLogoAssetId, other.issuerLogoAssetId)
+                && Objects.equals(this.iconAssetId, other.iconAssetId)
+                && Objects.equals(this.customerServiceUrl, other.customerServiceUrl)
+                && Objects.equals(this.issuerMobileApp, other.issuerMobileApp)
+                && Objects.equals(this.termsAndConditionsUrl, other.termsAndConditionsUrl)
+                && Objects.equals(this.privacyPolicyUrl, other.privacyPolicyUrl)
+                && Objects.equals(this.issuerProductConfigCode, other.issuerProductConfigCode);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class MeaProductConfig extends PaymentNetworkAware {
             if (obj == null || IssuerMobileApp.class != obj.getClass()) {
                 return false;
             }
-            final IssuerMobileApp iMa = (IssuerMobileApp) obj;
-            return Objects.equals(this.openIssuerMobileAppAndroidIntent, iMa.openIssuerMobileAppAndroidIntent);
+            final IssuerMobileApp other = (IssuerMobileApp) obj;
+            return Objects.equals(this.openIssuerMobileAppAndroidIntent, other.openIssuerMobileAppAndroidIntent);
         }
 
         @Override
@@ -323,10 +323,10 @@ public class MeaProductConfig extends PaymentNetworkAware {
                 if (obj == null || OpenIssuerMobileAppAndroidIntent.class != obj.getClass()) {
                     return false;
                 }
-                final OpenIssuerMobileAppAndroidIntent oIMAAI = (OpenIssuerMobileAppAndroidIntent) obj;
-                return Objects.equals(this.action, oIMAAI.action)
-                        && Objects.equals(this.packageName, oIMAAI.packageName)
-                        && Objects.equals(this.extraTextValue, oIMAAI.extraTextValue);
+                final OpenIssuerMobileAppAndroidIntent other = (OpenIssuerMobileAppAndroidIntent) obj;
+                return Objects.equals(this.action, other.action)
+                        && Objects.equals(this.packageName, other.packageName)
+                        && Objects.equals(this.extraTextValue, other.extraTextValue);
             }
 
             @Override
@@ -406,11 +406,11 @@ public class MeaProductConfig extends PaymentNetworkAware {
             if (obj == null || ExtraTextValue.class != obj.getClass()) {
                 return false;
             }
-            final ExtraTextValue eTv = (ExtraTextValue) obj;
-            return Objects.equals(this.paymentAppProviderId, eTv.paymentAppProviderId)
-                    && Objects.equals(this.paymentAppId, eTv.paymentAppId)
-                    && Objects.equals(this.paymentAppInstanceId, eTv.paymentAppInstanceId)
-                    && Objects.equals(this.tokenUniqueReference, eTv.tokenUniqueReference);
+            final ExtraTextValue other = (ExtraTextValue) obj;
+            return Objects.equals(this.paymentAppProviderId, other.paymentAppProviderId)
+                    && Objects.equals(this.paymentAppId, other.paymentAppId)
+                    && Objects.equals(this.paymentAppInstanceId, other.paymentAppInstanceId)
+                    && Objects.equals(this.tokenUniqueReference, other.tokenUniqueReference);
         }
 
         @Override

@@ -28,13 +28,13 @@ public class MeaTokenInfo extends PaymentNetworkAware {
         if (obj == null || MeaTokenInfo.class != obj.getClass()) {
             return false;
         }
-        final MeaTokenInfo mTi = (MeaTokenInfo) obj;
+        final MeaTokenInfo other = (MeaTokenInfo) obj;
         // The inherited payment network takes no part in equality. The exact class check above
         // means a subclass is never equal.
-        return Objects.equals(this.tokenPanSuffix, mTi.tokenPanSuffix)
-                && Objects.equals(this.accountPanSuffix, mTi.accountPanSuffix)
-                && Objects.equals(this.tokenExpiry, mTi.tokenExpiry)
-                && Objects.equals(this.dsrpCapable, mTi.dsrpCapable);
+        return Objects.equals(this.tokenPanSuffix, other.tokenPanSuffix)
+                && Objects.equals(this.accountPanSuffix, other.accountPanSuffix)
+                && Objects.equals(this.tokenExpiry, other.tokenExpiry)
+                && Objects.equals(this.dsrpCapable, other.dsrpCapable);
     }
 
     @Override
