@@ -73,9 +73,9 @@ class AppDialogDelegate(
          * callers must handle having no delegate.
          */
         fun create(mainActivity: MainActivity): AppDialogDelegate? {
-            val faqQrConfig = ConfigController.get().getConfigurationCustomValue(appDialogDelegateCustomKey)
-            return if (faqQrConfig?.isJsonObject == true) {
-                AppDialogDelegate(mainActivity, Gson().fromJson(faqQrConfig, AppDialogDelegateData::class.java))
+            val delegateConfig = ConfigController.get().getConfigurationCustomValue(appDialogDelegateCustomKey)
+            return if (delegateConfig?.isJsonObject == true) {
+                AppDialogDelegate(mainActivity, Gson().fromJson(delegateConfig, AppDialogDelegateData::class.java))
             } else {
                 null
             }

@@ -26,9 +26,9 @@ class AppFileDownloadDelegate(private val context: Context) : FileDownloadDelega
             val regex = Regex(";charset=([A-Za-z0-9\\-]*),")
             // Falls back to utf-8 when the URL names no charset.
             val charset = regex.find(url)?.groupValues?.get(1) ?: "utf-8"
-            val variable =
+            val match =
                 Regex("data:text/csv(?:;charset=[A-Za-z0-9\\-]*)?,(.*)").find(url)
-            variable?.let {
+            match?.let {
                 // URLDecoder turns %XX escapes into characters, e.g. %3B becomes ';', and turns
                 // '+' into a space. An unknown charset or a malformed escape saves nothing.
                 val csvString = try {

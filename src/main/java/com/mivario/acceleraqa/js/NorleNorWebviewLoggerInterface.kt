@@ -26,8 +26,7 @@ class NorleNorWebviewLoggerInterface(
 
     @JavascriptInterface
     fun getDeviceId(): String {
-        val res = NorleNor.getDeviceId()
-        return res
+        return NorleNor.getDeviceId()
     }
 
     @JavascriptInterface
@@ -60,14 +59,12 @@ class NorleNorWebviewLoggerInterface(
 
     @JavascriptInterface
     fun getSDKPlatform(): String {
-        val res = NorleNor.getSDKPlatform()
-        return res
+        return NorleNor.getSDKPlatform()
     }
 
     @JavascriptInterface
     fun getSDKVersion(): String {
-        val res = NorleNor.getSDKVersion()
-        return res
+        return NorleNor.getSDKVersion()
     }
 
     @JavascriptInterface
