@@ -289,7 +289,7 @@ public enum Configuration {
     public static String getLang() {
         // Below API 24 there is only the single locale field. From 24 the first entry of the
         // locale list is used.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return INSTANCE.context.getResources().getConfiguration().locale.toString();
         }
         return INSTANCE.context.getResources().getConfiguration().getLocales().get(0).toString();
@@ -539,8 +539,8 @@ public enum Configuration {
         try {
             // The watch feature is only checked on API 20 and above, and anything lower counts as
             // not wearable. Exceptions, such as a missing context, give false.
-            return Build.VERSION.SDK_INT >= 20 &&
-                INSTANCE.context.getPackageManager().hasSystemFeature("android.hardware.type.watch");
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
+                INSTANCE.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
         } catch (Exception e) {
             logger.d(e.toString());
         }
@@ -592,7 +592,7 @@ public enum Configuration {
         // same action, so a new delay replaces the alarm rather than adding one. The immutable
         // flag exists only from API 23.
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag |= PendingIntent.FLAG_IMMUTABLE;
         }
 

@@ -99,7 +99,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
         if (ACTION_NETWORK.equalsIgnoreCase(action)) {
             // From API 24 this implicit broadcast is not delivered to manifest-declared receivers,
             // so only older versions act on it here.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 onConnectivityChanged(context);
             }
 
