@@ -1582,7 +1582,7 @@ public final class NorleNor {
 
             // The broadcast goes to the SDK receiver rather than opening the app. This intent gets
             // no EXTRA_FA_IS_STARTED_FROM_NOTIF marker, unlike the launch variant.
-            Intent contentIntent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.content");
+            Intent contentIntent = FaSdkReceiver.getBroadcastIntent(context, "com.dorbevex.android.notification.content");
             contentIntent.putExtras(getExtras());
             contentIntent.putExtra("action_identifier", actionIdentifier);
             // This uses the same request-code formula as addAction. A broadcast PendingIntent and

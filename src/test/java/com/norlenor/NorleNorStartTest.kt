@@ -136,7 +136,7 @@ class NorleNorStartTest : SdkTestSupport() {
             .map { shadowOf(it.operation).savedIntent }.single { it.action == FaSdkReceiver.ACTION_SESSION }
         app.sendBroadcast(endOfSession)
         advance(1)
-        app.sendBroadcast(FaSdkReceiver.getBroadCastIntent(app, FaSdkReceiver.ACTION_FORCE_UPLOAD))
+        app.sendBroadcast(FaSdkReceiver.getBroadcastIntent(app, FaSdkReceiver.ACTION_FORCE_UPLOAD))
 
         val logs = awaitLog("FALogNameEndSession").map { it.first }
         assertTrue(logs.containsAll(listOf("shown", "FALogNameEnterBackground")))

@@ -137,7 +137,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
      *
      * @return the built intent.
      */
-    public static Intent getBroadCastIntent(final Context context, final String action) {
+    public static Intent getBroadcastIntent(final Context context, final String action) {
         // Explicit component intent, so the broadcast is delivered only to this receiver class.
         Intent intent = new Intent(context, FaSdkReceiver.class);
         intent.setAction(action);
@@ -238,7 +238,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
-        return PendingIntent.getBroadcast(context, 0, getBroadCastIntent(context, ACTION_GEOFENCING),
+        return PendingIntent.getBroadcast(context, 0, getBroadcastIntent(context, ACTION_GEOFENCING),
                 flags);
     }
 

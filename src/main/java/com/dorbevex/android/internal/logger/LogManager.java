@@ -479,7 +479,7 @@ public class LogManager
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_CANCEL_CURRENT;
-            Intent broadcastIntent = FaSdkReceiver.getBroadCastIntent(this.context,
+            Intent broadcastIntent = FaSdkReceiver.getBroadcastIntent(this.context,
                     "com.dorbevex.android.session");
             this.closeSessionPendingIntent = PendingIntent.getBroadcast(this.context, 0,
                     broadcastIntent, flags);
@@ -525,11 +525,11 @@ public class LogManager
         editor.apply();
     }
 
-    private String getLastDisplayedCampaignAttribute(String atributeKey)
+    private String getLastDisplayedCampaignAttribute(String attributeKey)
     {
         // Keys are compared by reference, so only the KEY_ constants (or identical interned
         // literals) are accepted. Equal strings built at runtime return null.
-        if (atributeKey != KEY_CAMPAIGN_IDENTIFIER && atributeKey != KEY_SESSION_IDENTIFIER)
+        if (attributeKey != KEY_CAMPAIGN_IDENTIFIER && attributeKey != KEY_SESSION_IDENTIFIER)
         {
             return null;
         }
@@ -543,7 +543,7 @@ public class LogManager
                 JSONObject json = new JSONObject(jsonString);
                 // getString throws when the key is missing, which yields null. The session id is
                 // stored as a number and comes back as its decimal text.
-                return json.getString(atributeKey);
+                return json.getString(attributeKey);
             }
             catch (JSONException e)
             {

@@ -247,7 +247,7 @@ public class PushManager {
    * @return A delete intent.
    */
   private static Intent createDeleteIntent(Context context, PushData pushData) {
-    Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.dismiss");
+    Intent intent = FaSdkReceiver.getBroadcastIntent(context, "com.dorbevex.android.notification.dismiss");
     fillIntentWithPushData(intent, pushData, "push.dismiss");
     return intent;
   }

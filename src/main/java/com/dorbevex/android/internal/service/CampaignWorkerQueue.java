@@ -301,7 +301,7 @@ public class CampaignWorkerQueue implements Handler.Callback {
                             : PendingIntent.FLAG_CANCEL_CURRENT;
                     if (Configuration.getPushAuthorization()) {
                         LocalNotificationCampaign localNotificationCampaign = (LocalNotificationCampaign) campaign;
-                        Intent i = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.locale");
+                        Intent i = FaSdkReceiver.getBroadcastIntent(context, "com.dorbevex.android.notification.locale");
                         i.putExtra("message", localNotificationCampaign.getPushJsonData());
                         // The request code comes from the id's hash, giving each campaign its own
                         // alarm. FLAG_CANCEL_CURRENT replaces a previous one for the same id.

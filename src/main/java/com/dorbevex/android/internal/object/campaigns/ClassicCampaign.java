@@ -85,10 +85,10 @@ public class ClassicCampaign extends Campaign {
      * All four keys are required. getString and getJSONArray throw JSONException when a key is
      * missing, so a partly filled campaign is never returned.
      */
-    public static ClassicCampaign parse(String planeCampaignId, JSONObject campaignJSON) throws JSONException {
+    public static ClassicCampaign parse(String campaignId, JSONObject campaignJSON) throws JSONException {
         ClassicCampaign campaign = new ClassicCampaign();
         campaign.setType(CampaignType.CLASSIC);
-        campaign.setIdentifier(planeCampaignId);
+        campaign.setIdentifier(campaignId);
         campaign.setTitle(campaignJSON.getString(KEY_MESSAGE_TITLE));
         campaign.setText(campaignJSON.getString(KEY_MESSAGE_CONTENTS));
         campaign.setDismissButtonText(campaignJSON.getString(KEY_DISMISS_BTN));

@@ -103,10 +103,10 @@ public class EvaluationCampaign extends Campaign {
      * Unlike ClassicCampaign.parse, this never throws. Each missing key becomes "" through get, so
      * a campaign with absent texts still parses. Callers should test for empty strings, not null.
      */
-    public static EvaluationCampaign parse(String planeCampaignId, JSONObject campaignJSON){
+    public static EvaluationCampaign parse(String campaignId, JSONObject campaignJSON){
         EvaluationCampaign campaign = new EvaluationCampaign();
         campaign.setType(CampaignType.EVALUATION);
-        campaign.setIdentifier(planeCampaignId);
+        campaign.setIdentifier(campaignId);
         campaign.setGlobalTitle(get(campaignJSON,KEY_GLOBAL_TITLE));
         campaign.setGlobalContents(get(campaignJSON,KEY_GLOBAL_CONTENTS));
         campaign.setGlobalPos(get(campaignJSON,KEY_GLOBAL_POS));

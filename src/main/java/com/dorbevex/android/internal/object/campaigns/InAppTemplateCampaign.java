@@ -76,12 +76,12 @@ public class InAppTemplateCampaign extends Campaign {
      * The url key is required, and getString throws when it is missing. The option is read from
      * the same top-level object.
      */
-    public static InAppTemplateCampaign parse(String planeCampaignId, JSONObject planeCampaignJSON) throws JSONException {
+    public static InAppTemplateCampaign parse(String campaignId, JSONObject campaignJSON) throws JSONException {
         InAppTemplateCampaign campaign = new InAppTemplateCampaign();
-        campaign.setIdentifier(planeCampaignId);
+        campaign.setIdentifier(campaignId);
         campaign.setType(CampaignType.IN_APP_TEMPLATE);
-        campaign.setOption(DisplayOption.parseOption(planeCampaignJSON));
-        campaign.zipURL = planeCampaignJSON.getString(KEY_URL);
+        campaign.setOption(DisplayOption.parseOption(campaignJSON));
+        campaign.zipURL = campaignJSON.getString(KEY_URL);
         return campaign;
     }
 
@@ -89,13 +89,13 @@ public class InAppTemplateCampaign extends Campaign {
      * A null input yields an empty list, never null, and input order is kept. The cast relies on
      * an IN_APP_TEMPLATE type meaning the instance is an InAppTemplateCampaign.
      */
-    public static List<InAppTemplateCampaign> filter(List<Campaign> planeCampaignList) {
+    public static List<InAppTemplateCampaign> filter(List<Campaign> campaigns) {
         List<InAppTemplateCampaign> templateCampaigns = new ArrayList<>();
-        if (planeCampaignList == null) {
+        if (campaigns == null) {
             return templateCampaigns;
         }
 
-        for (Campaign campaign : planeCampaignList) {
+        for (Campaign campaign : campaigns) {
             //this campaign is not a template campaign
             if (campaign.getCampaignType() != CampaignType.IN_APP_TEMPLATE) {
                 continue;

@@ -56,13 +56,13 @@ public class InAppUrlCampaign extends Campaign {
 
     //region parsing
 
-    public static InAppUrlCampaign parse(String planeCampaignId, JSONObject json) throws JSONException {
+    public static InAppUrlCampaign parse(String campaignId, JSONObject json) throws JSONException {
         // For null or "{}" JSON this returns a campaign with no identifier, type or url, never
         // null. Otherwise url and title are required and throw when missing.
         InAppUrlCampaign campaign = new InAppUrlCampaign();
 
         if (json != null && !json.toString().equals("{}")) {
-            campaign.setIdentifier(planeCampaignId);
+            campaign.setIdentifier(campaignId);
             campaign.setType(CampaignType.IN_APP_URL);
             campaign.setUrl(json.getString(KEY_INAPP_CONTENT_URL));
             campaign.setTitle(json.getString(KEY_INAPP_CONTENT_TITLE));

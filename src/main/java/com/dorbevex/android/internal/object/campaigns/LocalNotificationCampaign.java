@@ -31,13 +31,13 @@ public class LocalNotificationCampaign extends Campaign {
         out.writeString(pushJsonData);
     }
 
-    public static Campaign parse(String planeCampaignId, JSONObject planeCampaignJSON) {
+    public static Campaign parse(String campaignId, JSONObject campaignJSON) {
         LocalNotificationCampaign campaign= new LocalNotificationCampaign();
         campaign.setType(CampaignType.LOCAL_NOTIFICATION);
-        campaign.setIdentifier(planeCampaignId);
+        campaign.setIdentifier(campaignId);
         // The whole JSON object is stored as text and parsed again on every createFollowMessage
         // call.
-        campaign.setPushJsonData(planeCampaignJSON.toString());
+        campaign.setPushJsonData(campaignJSON.toString());
         return campaign;
     }
 
