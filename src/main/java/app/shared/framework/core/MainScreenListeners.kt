@@ -18,8 +18,8 @@ import com.mivario.mobile.framework.section.WebSectionController
 import com.mivario.mobile.framework.section.listeners.WebSectionListener
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView
 import framework.internal.core.base.handlers.FileChooserHandler
-import kotlin.jvm.internal.Ref
 import timber.log.Timber
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Counts a section of a tier as loaded once its page can be shown, or has failed.
@@ -27,7 +27,7 @@ import timber.log.Timber
 class TierLoadListener(
     private val index: Int,
     private val section: WebSection,
-    private val loadingCount: Ref.IntRef,
+    private val loadingCount: AtomicInteger,
     private val tierNumber: Int,
     private val presenter: MainScreenPresenter,
 ) : WebSectionListener() {

@@ -67,9 +67,9 @@ import framework.internal.core.base.handlers.FileChooserHandler
 
 import java.net.MalformedURLException
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -556,11 +556,11 @@ class MainScreenPresenter(
         val tier = config.sectionTiers.tierSectionIndices.getOrNull(tierNumber) ?: return
 
         // Counts the sections of this tier that still have to finish loading
-        val loadingCount = Ref.IntRef()
+        val loadingCount = AtomicInteger()
         // The count starts at the tier's size. Sections that are already started, and illegal
         // indices, count down at once; the rest count down through TierLoadListener. With an empty tier nothing
         // counts down, so later tiers are not started from here.
-        loadingCount.element = tier.size
+        loadingCount.set(tier.size)
         for (index in tier) {
             val section = sections.getOrNull(index)
             if (section != null) {
@@ -928,11 +928,11 @@ class MainScreenPresenter(
          * Counts down the sections of a tier and starts the next tier once all of them are loaded.
          */
         @JvmStatic
-        fun onTierSectionLoaded(loadingCount: Ref.IntRef, tierNumber: Int, presenter: MainScreenPresenter) {
+        fun onTierSectionLoaded(loadingCount: AtomicInteger, tierNumber: Int, presenter: MainScreenPresenter) {
             // The count is decremented before the comparison, so the next tier starts on the call
             // that brings it to exactly zero. For a tier of three sections, the third call moves
             // on to tierNumber + 1.
-            if (--loadingCount.element == 0) {
+            if (loadingCount.decrementAndGet() == 0) {
                 Timber.d("Proceeding to tier ${tierNumber+1}")
                 presenter.loadSectionTier(tierNumber+1)
             }
