@@ -91,7 +91,7 @@ class CampaignsTest : SdkTestSupport() {
         return shown.map { it.getStringExtra("com.dorbevex.internal.CAMPAIGN_ID") ?: it.component!!.shortClassName }
     }
 
-    private fun logs(name: String) = awaitLog(name).filter { it.first == name }.map { it.second }
+    private fun logs(name: String, count: Int = 1) = awaitLog(name, count).filter { it.first == name }.map { it.second }
 
     private fun View.click(text: String) {
         fun find(view: View): View? = when {
@@ -320,6 +320,6 @@ class CampaignsTest : SdkTestSupport() {
         NorleNor.hub.logManager.logUserEnteredArea("area-2")
 
         assertEquals(listOf("near"), displayed(1))
-        assertEquals(listOf("\"38.7,-9.1\"", "\"38.8,-9.1\""), logs("FALogNameLocation"))
+        assertEquals(listOf("\"38.7,-9.1\"", "\"38.8,-9.1\""), logs("FALogNameLocation", 2))
     }
 }

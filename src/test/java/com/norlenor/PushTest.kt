@@ -101,7 +101,7 @@ class PushTest : SdkTestSupport() {
         assertEquals("Sale m1", text.extras.getString("android.title"))
         assertEquals(R.layout.notification_image_normal_layout, notifications.getNotification("m2", "m2".hashCode()).contentView.layoutId)
         assertEquals(listOf("m2", "m1"), NorleNor.Push.getAll().map { it.identifier }.sorted().reversed())
-        assertTrue(awaitLog("FALogNamePushMessageReceived").count { it.first == "FALogNamePushMessageReceived" } == 2)
+        assertTrue(awaitLog("FALogNamePushMessageReceived", 2).count { it.first == "FALogNamePushMessageReceived" } == 2)
     }
 
     @Test

@@ -80,11 +80,11 @@ abstract class SdkTestSupport {
     }
 
     /**
-     * Runs the SDK's pending actions until the backend has received a log of that name.
+     * Runs the SDK's pending actions until the backend has received count logs of that name.
      */
-    fun awaitLog(name: String): List<Pair<String, String>> {
+    fun awaitLog(name: String, count: Int = 1): List<Pair<String, String>> {
         val end = System.currentTimeMillis() + 20_000
-        while (sentLogs().none { it.first == name } && System.currentTimeMillis() < end) {
+        while (sentLogs().count { it.first == name } < count && System.currentTimeMillis() < end) {
             advance(11)
             Thread.sleep(50)
         }
