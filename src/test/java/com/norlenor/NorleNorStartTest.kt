@@ -78,6 +78,8 @@ class NorleNorStartTest : SdkTestSupport() {
         assertEquals(listOf("set first_name=\"Ana\"", "set gender=\"2\"", "set points=\"12\"", "add tags=\"a\"", "add tags=\"b\"",
             "remove tags=\"a\"", "empty tags=null", "delete points=null"), attributes)
         assertNull(NorleNor.getUserId())
+        // A session stored after the last upload run gets its id at the next one.
+        app.sendBroadcast(FaSdkReceiver.getBroadcastIntent(app, FaSdkReceiver.ACTION_FORCE_UPLOAD))
         assertTrue(await("/api/sessionId", 3).size >= 3)
     }
 
