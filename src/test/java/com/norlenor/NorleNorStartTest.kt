@@ -3,6 +3,7 @@ package com.norlenor
 import android.app.Activity
 import android.app.AlarmManager
 import com.dorbevex.android.internal.listener.FaSdkReceiver
+import com.dorbevex.android.internal.logger.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,6 +82,30 @@ class NorleNorStartTest : SdkTestSupport() {
         // A session stored after the last upload run gets its id at the next one.
         app.sendBroadcast(FaSdkReceiver.getBroadcastIntent(app, FaSdkReceiver.ACTION_FORCE_UPLOAD))
         assertTrue(await("/api/sessionId", 3).size >= 3)
+    }
+
+    /**
+     * A session stored while a run is loading the other sessions' ids keeps its logs until a later
+     * run has loaded its own id.
+     */
+    @Test
+    fun logsGoOutOnlyWithTheirSessionsId() {
+        init()
+        NorleNor.logEvent("first")
+        awaitLog("first")
+        val database = NorleNor.hub.database
+        database.insertSession(Session(60, true))
+        synchronized(backend) {
+            // The backend holds the run's id request for that session until the new one is stored.
+            NorleNor.setOptInNotifications(true)
+            Thread.sleep(1000)
+            NorleNor.hub.logManager.forceNewSession()
+            while (database.optInSessionsWithoutSessionId.size < 2) Thread.sleep(10)
+        }
+
+        awaitLog("FALogNameStartSession", 2)
+        val sessions = backend.received("/api/logs").flatMap { it.getAsJsonArray("sessions") }
+        assertTrue("$sessions", sessions.all { it.asJsonObject["session_id"].isJsonPrimitive })
     }
 
     @Test

@@ -572,13 +572,19 @@ public class RequestWorkerQueue implements Handler.Callback {
 
     /**
      * Fills outputSessionsToSend with at most 100 logs in total and about 65,000 bytes, and
-     * returns false if any unsent log was left behind.
+     * returns false if any unsent log, or a session still waiting for its id, was left behind.
      */
     private boolean prepareForSending(List<Session> sessions, List<Session> outputSessionsToSend) {
         int remainingLogsCount = MAX_NB_OF_LOGS_TO_SEND_ON_EACH_REQUEST;
         boolean hasInsertedLog = false;
         boolean shouldBeFinished = true;
         for (Session session : sessions) {
+            // With a valid key, a session that has no id yet (stored after loadSessionIds, or its
+            // request failed) keeps its logs for a later run, which loads the id first.
+            if (session.getSessionId() == null && Configuration.isApiKeyOk()) {
+                shouldBeFinished = false;
+                continue;
+            }
             // Size of the sessions already chosen, taken once per session.
             int currentByteSize = mRequestManager.getSessionsByteSize(outputSessionsToSend);
 
