@@ -96,14 +96,15 @@ class NorleNorStartTest : SdkTestSupport() {
         val database = NorleNor.hub.database
         database.insertSession(Session(60, true))
         synchronized(backend) {
-            // The backend holds the run's id request for that session until the new one is stored.
+            // This setter starts a run; the backend holds its id request for that session until the
+            // new one is stored.
             NorleNor.setOptInNotifications(true)
             Thread.sleep(1000)
             NorleNor.hub.logManager.forceNewSession()
             while (database.optInSessionsWithoutSessionId.size < 2) Thread.sleep(10)
         }
 
-        awaitLog("FALogNameStartSession", 2)
+        assertEquals(2, awaitLog("FALogNameStartSession", 2).count { it.first == "FALogNameStartSession" })
         val sessions = backend.received("/api/logs").flatMap { it.getAsJsonArray("sessions") }
         assertTrue("$sessions", sessions.all { it.asJsonObject["session_id"].isJsonPrimitive })
     }
